@@ -856,6 +856,8 @@ public class PRConnection extends LoginTimeoutConnection {
 		if (!m_isTransactionStartedByAPI) {
 			m_transactionListener.notifyBeginTransaction();
 		}
+
+		m_isTransactionStartedByAPI = false;
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package com.pellanex.presto.jdbc.common;
+
+/**
+ * The base of a driver's URL utilities.
+ */
+public class CommonCoreUtils {
+}
