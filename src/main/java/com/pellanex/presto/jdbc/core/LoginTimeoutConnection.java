@@ -53,10 +53,6 @@ public abstract class LoginTimeoutConnection implements IConnection {
                 "The name of the application using the connection"));
     }
 
-    public IEnvironment getParentEnvironment() {
-        return m_environment;
-    }
-
     @Override
     public Variant getProperty(int key) {
         return m_connectionProperties.getProperty(key);

@@ -53,9 +53,6 @@ public final class PRClientUtil {
      */
     private static final OkHttpClient s_baseClient = new OkHttpClient();
 
-    /**
-     * The SPNEGO mechanism.
-     */
     private static final String SPNEGO_OID = "1.3.6.1.5.5.2";
 
     private PRClientUtil() {
@@ -88,9 +85,6 @@ public final class PRClientUtil {
             builder.proxy(new Proxy(Proxy.Type.SOCKS,
                     new InetSocketAddress(settings.m_socksProxyHost, settings.m_socksProxyPort)));
         } else if (null != proxy && proxy.m_useProxy) {
-            if (null == proxy.m_proxyHost) {
-                throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.HTTP_PROXY_ERR.name());
-            }
             builder.proxy(new Proxy(Proxy.Type.HTTP,
                     InetSocketAddress.createUnresolved(proxy.m_proxyHost, proxy.m_proxyPort)));
             if (null != proxy.m_proxyUid) {
@@ -131,12 +125,7 @@ public final class PRClientUtil {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(null == settings.m_sslTrustStorePath ? null
                     : loadStore(settings.m_sslTrustStorePath, settings.m_sslTrustStorePwd, settings.m_sslTrustStoreType));
-            X509TrustManager trust = null;
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    trust = (X509TrustManager) tm;
-                }
-            }
+            X509TrustManager trust = (X509TrustManager) tmf.getTrustManagers()[0];
             if (settings.m_allowSelfSigned) {
                 trust = new SelfSignedTrustManager(trust);
             }
@@ -185,7 +174,7 @@ public final class PRClientUtil {
                     chain[0].verify(chain[0].getPublicKey());
                     return;
                 } catch (Exception e) {
-                    // Not self-signed, or not valid: the normal checks decide.
+                    // Not self-signed: the normal checks decide.
                 }
             }
             m_delegate.checkServerTrusted(chain, authType);
@@ -266,7 +255,6 @@ public final class PRClientUtil {
         if (null != settings.m_krbKeytabFilePath) {
             options.put("useKeyTab", "true");
             options.put("keyTab", settings.m_krbKeytabFilePath);
-            options.put("storeKey", "true");
         } else {
             options.put("useTicketCache", "true");
             options.put("ticketCache", settings.m_krbCacheFilePath);
@@ -286,9 +274,7 @@ public final class PRClientUtil {
      */
     private static <T> T createHook(String className, String arg, Class<T> type) throws ErrorException {
         try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Class<? extends T> cls = Class.forName(className, true,
-                    null == loader ? PRClientUtil.class.getClassLoader() : loader).asSubclass(type);
+            Class<? extends T> cls = Class.forName(className).asSubclass(type);
             return null == arg ? cls.getDeclaredConstructor().newInstance()
                     : cls.getDeclaredConstructor(String.class).newInstance(arg);
         } catch (Exception | LinkageError e) {

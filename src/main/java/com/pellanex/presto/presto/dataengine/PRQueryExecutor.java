@@ -13,11 +13,7 @@ import com.pellanex.presto.presto.exceptions.PRMessageKey;
 import com.pellanex.presto.support.LogUtilities;
 import com.pellanex.presto.support.exceptions.DiagState;
 import com.pellanex.presto.support.exceptions.ErrorException;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
+import okhttp3.*;
 
 import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetMetaDataImpl;
@@ -27,19 +23,13 @@ import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.sql.SQLException;
-import java.sql.SQLWarning;
-import java.sql.Types;
+import java.sql.*;
 import java.time.LocalTime;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Runs one statement on the Presto server: POST /v1/statement, then GET of every nextUri. The
@@ -49,16 +39,21 @@ import java.util.regex.Pattern;
 public class PRQueryExecutor {
     private static final ObjectMapper s_mapper = new ObjectMapper();
     private static final MediaType TEXT = MediaType.get("text/plain; charset=utf-8");
-    private static final Pattern EXECUTE = Pattern.compile("^\\s*EXECUTE\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern DEALLOCATE = Pattern.compile("^\\s*DEALLOCATE\\s+PREPARE\\s+(\\w+)",
+    private static final Pattern PREPARED = Pattern.compile("^\\s*(?:EXECUTE|DEALLOCATE\\s+PREPARE)\\s+(\\w+)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern COMMIT = Pattern.compile("^\\s*COMMIT", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PRECISION = Pattern.compile("\\((\\d+)(?:,\\s*(\\d+))?\\)");
+    private static final Map<String, Integer> SQL_TYPES = Map.ofEntries(Map.entry("boolean", Types.BOOLEAN),
+            Map.entry("tinyint", Types.TINYINT), Map.entry("smallint", Types.SMALLINT),
+            Map.entry("integer", Types.INTEGER), Map.entry("bigint", Types.BIGINT), Map.entry("real", Types.REAL),
+            Map.entry("double", Types.DOUBLE), Map.entry("decimal", Types.DECIMAL), Map.entry("char", Types.CHAR),
+            Map.entry("date", Types.DATE), Map.entry("time", Types.TIME), Map.entry("timestamp", Types.TIMESTAMP),
+            Map.entry("varbinary", Types.VARBINARY));
 
     private final PRStatement m_statement;
     private final PRConnection m_connection;
     private final String m_sql;
     private final boolean m_followNextUri;
-
     private volatile String m_currentUri;
     private volatile boolean m_canceled;
     private CachedRowSet m_resultSet;
@@ -90,14 +85,11 @@ public class PRQueryExecutor {
         m_statement.setExecutor(this);
         Settings settings = m_connection.getSettings();
         OkHttpClient client = PRClientUtil.getClient(settings);
-        Request.Builder request = new Request.Builder()
-                .url(PRClientUtil.getBaseUrl(settings) + "/v1/statement")
+        Request.Builder request = new Request.Builder().url(PRClientUtil.getBaseUrl(settings) + "/v1/statement")
                 .post(RequestBody.create(sql, TEXT));
-        addRequestHeaders(request, settings, sql);
-
         List<JsonNode> columns = null;
         List<JsonNode> rows = new ArrayList<>();
-        JsonNode page = send(client, request.build(), sql);
+        JsonNode page = send(client, addRequestHeaders(request, settings, sql), sql);
         while (true) {
             if (page.has("error")) {
                 throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.QUERY_FAIL_ERROR.name(),
@@ -126,22 +118,16 @@ public class PRQueryExecutor {
                 throw PRDriver.s_PRMessages.createException(DiagState.DIAG_OPERATION_CANCELED,
                         PRMessageKey.QUERY_CANCELED_ERR.name());
             }
-            page = send(client, addRequestHeaders(new Request.Builder().url(m_currentUri), settings, sql).build(),
-                    sql);
+            page = send(client, addRequestHeaders(new Request.Builder().url(m_currentUri), settings, sql), sql);
         }
         if (null == columns) {
-            if (-1 == m_updateCount) {
-                m_updateCount = 0;
-            }
+            m_updateCount = Math.max(0, m_updateCount);
             return false;
         }
         m_resultSet = toRowSet(columns, rows);
         return true;
     }
 
-    /**
-     * The rows of the statement, or null when it returned none.
-     */
     public CachedRowSet getResultSet() {
         return m_resultSet;
     }
@@ -170,70 +156,47 @@ public class PRQueryExecutor {
         }
     }
 
-    private Request.Builder addRequestHeaders(Request.Builder request, Settings settings, String sql)
-            throws ErrorException {
-        request.header("X-Presto-User", settings.m_user);
+    private Request addRequestHeaders(Request.Builder request, Settings settings, String sql) throws ErrorException {
         String applicationName = m_connection.getClientInfo("APPLICATIONNAME");
-        request.header("X-Presto-Source", null == applicationName ? settings.m_source
-                : (null == settings.m_applicationNamePrefix ? "" : settings.m_applicationNamePrefix) + applicationName);
-        addIfSet(request, "X-Presto-Catalog", m_connection.getProperty(22));
-        addIfSet(request, "X-Presto-Schema", m_connection.getProperty(1008));
-        if (null != settings.m_timeZoneId) {
-            request.header("X-Presto-Time-Zone", settings.m_timeZoneId);
-        }
+        request.header("X-Presto-User", settings.m_user).header("X-Presto-Source", null == applicationName
+                ? settings.m_source : Objects.toString(settings.m_applicationNamePrefix, "") + applicationName);
         Map<String, String> session = new LinkedHashMap<>();
         if (null != settings.m_sessionProperties) {
             session.putAll(settings.m_sessionProperties);
         }
         session.putAll(m_connection.getSessionPropertiesMap());
-        if (!session.isEmpty()) {
-            request.header("X-Presto-Session", join(session, false));
-        }
-        request.header("X-Presto-Transaction-Id", settings.m_transactionID);
-        Matcher prepared = EXECUTE.matcher(sql);
-        if (prepared.find() || (prepared = DEALLOCATE.matcher(sql)).find()) {
+        addIfSet(request, "Catalog", m_connection.getProperty(22));
+        addIfSet(request, "Schema", m_connection.getProperty(1008));
+        addIfSet(request, "Time-Zone", settings.m_timeZoneId);
+        addIfSet(request, "Session", join(session, false));
+        addIfSet(request, "Transaction-Id", settings.m_transactionID);
+        Matcher prepared = PREPARED.matcher(sql);
+        if (prepared.find()) {
             String name = prepared.group(1);
-            request.header("X-Presto-Prepared-Statement",
-                    join(Map.of(name, m_connection.getPreparedStatementValue(name)), true));
+            addIfSet(request, "Prepared-Statement", join(Map.of(name, m_connection.getPreparedStatementValue(name)), true));
         }
-        if (null != settings.m_clientInfo) {
-            request.header("X-Presto-Client-Info", settings.m_clientInfo);
-        }
-        String clientTags = m_connection.getClientInfo("CLIENTTAGS");
-        if (null != clientTags) {
-            request.header("X-Presto-Client-Tags", clientTags);
-        }
+        addIfSet(request, "Client-Info", settings.m_clientInfo);
+        addIfSet(request, "Client-Tags", m_connection.getClientInfo("CLIENTTAGS"));
+        addIfSet(request, "Role", m_connection.getCurrentRole());
         if (null != settings.m_extraCredentials) {
-            for (Map.Entry<String, String> credential : settings.m_extraCredentials.entrySet()) {
-                request.addHeader("X-Presto-Extra-Credential", credential.getKey() + "=" + credential.getValue());
-            }
+            settings.m_extraCredentials.forEach((k, v) -> request.addHeader("X-Presto-Extra-Credential", k + "=" + v));
         }
-        if (!m_connection.getCurrentRole().isEmpty()) {
-            request.header("X-Presto-Role", m_connection.getCurrentRole());
-        }
-        return request;
+        return request.build();
     }
 
-    private static void addIfSet(Request.Builder request, String name, Variant value) {
-        if (null != value && null != value.getString() && !value.getString().isEmpty()) {
-            request.header(name, value.getString());
+    private static void addIfSet(Request.Builder request, String name, Object value) {
+        if (null != value && !value.toString().isEmpty()) {
+            request.header("X-Presto-" + name, value.toString());
         }
     }
 
     private static String join(Map<String, String> values, boolean encode) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(entry.getKey()).append('=')
-                    .append(encode ? URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8) : entry.getValue());
-        }
-        return sb.toString();
+        StringJoiner joiner = new StringJoiner(",");
+        values.forEach((k, v) -> joiner.add(k + "=" + (encode ? URLEncoder.encode(v, UTF_8) : v)));
+        return joiner.toString();
     }
 
     private JsonNode send(OkHttpClient client, Request request, String sql) throws ErrorException {
-        Settings settings = m_connection.getSettings();
         try (Response response = client.newCall(request).execute()) {
             String body = null == response.body() ? "" : response.body().string();
             if (401 == response.code() || 407 == response.code()) {
@@ -244,8 +207,8 @@ public class PRQueryExecutor {
                 throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.SERVER_RESPONSE_ERR.name(),
                         String.valueOf(response.code()), body);
             }
-            settings.m_connectionSuccess = true;
-            applyResponseHeaders(response, settings, sql);
+            m_connection.getSettings().m_connectionSuccess = true;
+            applyResponseHeaders(response, sql);
             return s_mapper.readTree(body);
         } catch (InterruptedIOException e) {
             throw PRDriver.s_PRMessages.createException(DiagState.DIAG_TIMEOUT_EXPIRED,
@@ -257,7 +220,7 @@ public class PRQueryExecutor {
         }
     }
 
-    private void applyResponseHeaders(Response response, Settings settings, String sql) throws ErrorException {
+    private void applyResponseHeaders(Response response, String sql) throws ErrorException {
         String value;
         if (null != (value = response.header("X-Presto-Set-Catalog"))) {
             m_connection.setProperty(22, new Variant(Variant.TYPE_WSTRING, value));
@@ -266,22 +229,17 @@ public class PRQueryExecutor {
             m_connection.setProperty(1008, new Variant(Variant.TYPE_WSTRING, value));
         }
         for (String pair : response.headers("X-Presto-Set-Session")) {
-            int equals = pair.indexOf('=');
-            m_connection.addSessionProperty(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+            String[] nameValue = pair.split("=", 2);
+            m_connection.addSessionProperty(nameValue[0].trim(), nameValue[1].trim());
         }
-        for (String name : response.headers("X-Presto-Clear-Session")) {
-            m_connection.removeSessionProperty(name.trim());
-        }
+        response.headers("X-Presto-Clear-Session").forEach(name -> m_connection.removeSessionProperty(name.trim()));
         for (String pair : response.headers("X-Presto-Added-Prepare")) {
-            int equals = pair.indexOf('=');
-            m_connection.addPreparedStatement(pair.substring(0, equals).trim(),
-                    URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            String[] nameValue = pair.split("=", 2);
+            m_connection.addPreparedStatement(nameValue[0].trim(), URLDecoder.decode(nameValue[1], UTF_8));
         }
-        for (String name : response.headers("X-Presto-Deallocated-Prepare")) {
-            m_connection.deallocatePreparedStatement(name.trim());
-        }
+        response.headers("X-Presto-Deallocated-Prepare").forEach(n -> m_connection.deallocatePreparedStatement(n.trim()));
         if (null != (value = response.header("X-Presto-Started-Transaction-Id"))) {
-            settings.m_transactionID = value;
+            m_connection.getSettings().m_transactionID = value;
             m_connection.notifyStartTransaction();
         }
         if (null != response.header("X-Presto-Clear-Transaction-Id")) {
@@ -299,13 +257,13 @@ public class PRQueryExecutor {
             int[] types = new int[columns.size()];
             for (int i = 0; i < columns.size(); i++) {
                 String type = columns.get(i).path("type").asText("varchar").toLowerCase(Locale.ROOT);
-                types[i] = toSqlType(type);
+                types[i] = SQL_TYPES.getOrDefault(type.replaceAll("\\(.*", "").trim(), Types.VARCHAR);
                 metaData.setColumnName(i + 1, columns.get(i).path("name").asText());
                 metaData.setColumnLabel(i + 1, columns.get(i).path("name").asText());
                 metaData.setColumnType(i + 1, types[i]);
                 metaData.setColumnTypeName(i + 1, type);
-                metaData.setNullable(i + 1, java.sql.ResultSetMetaData.columnNullableUnknown);
-                Matcher precision = Pattern.compile("\\((\\d+)(?:,\\s*(\\d+))?\\)").matcher(type);
+                metaData.setNullable(i + 1, ResultSetMetaData.columnNullableUnknown);
+                Matcher precision = PRECISION.matcher(type);
                 if (precision.find()) {
                     metaData.setPrecision(i + 1, Integer.parseInt(precision.group(1)));
                     metaData.setScale(i + 1, null == precision.group(2) ? 0 : Integer.parseInt(precision.group(2)));
@@ -314,6 +272,7 @@ public class PRQueryExecutor {
             CachedRowSet rowSet = RowSetProvider.newFactory().createCachedRowSet();
             rowSet.setMetaData(metaData);
             for (JsonNode row : rows) {
+                // An inserted row goes after the cursor's row, so the cursor is moved to the last one first.
                 rowSet.last();
                 rowSet.moveToInsertRow();
                 for (int i = 0; i < types.length; i++) {
@@ -326,26 +285,6 @@ public class PRQueryExecutor {
             return rowSet;
         } catch (SQLException e) {
             throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.QUERY_FAIL_ERROR.name(), e);
-        }
-    }
-
-    private static int toSqlType(String type) {
-        String base = type.replaceAll("\\(.*", "").trim();
-        switch (base) {
-            case "boolean": return Types.BOOLEAN;
-            case "tinyint": return Types.TINYINT;
-            case "smallint": return Types.SMALLINT;
-            case "integer": return Types.INTEGER;
-            case "bigint": return Types.BIGINT;
-            case "real": return Types.REAL;
-            case "double": return Types.DOUBLE;
-            case "decimal": return Types.DECIMAL;
-            case "char": return Types.CHAR;
-            case "date": return Types.DATE;
-            case "time": return Types.TIME;
-            case "timestamp": return Types.TIMESTAMP;
-            case "varbinary": return Types.VARBINARY;
-            default: return Types.VARCHAR;
         }
     }
 
@@ -363,8 +302,8 @@ public class PRQueryExecutor {
             case Types.DOUBLE: return value.asDouble();
             case Types.DECIMAL: return new BigDecimal(value.asText());
             case Types.DATE: return java.sql.Date.valueOf(value.asText());
-            case Types.TIME: return java.sql.Time.valueOf(LocalTime.parse(value.asText()));
-            case Types.TIMESTAMP: return java.sql.Timestamp.valueOf(value.asText());
+            case Types.TIME: return Time.valueOf(LocalTime.parse(value.asText()));
+            case Types.TIMESTAMP: return Timestamp.valueOf(value.asText());
             case Types.VARBINARY: return Base64.getDecoder().decode(value.asText());
             default: return value.isValueNode() ? value.asText() : value.toString();
         }

@@ -15,10 +15,6 @@ public abstract class DSIEnvironment implements IEnvironment {
         m_driver = driver;
     }
 
-    public IDriver getDriver() {
-        return m_driver;
-    }
-
     public ILogger getLog() {
         return m_driver.getDriverLog();
     }

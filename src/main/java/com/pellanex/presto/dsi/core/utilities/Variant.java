@@ -18,14 +18,6 @@ public class Variant {
         m_value = value;
     }
 
-    public int getType() {
-        return m_type;
-    }
-
-    public Object getObject() {
-        return m_value;
-    }
-
     public String getString() {
         return null == m_value ? null : m_value.toString();
     }

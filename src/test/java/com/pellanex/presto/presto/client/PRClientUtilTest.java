@@ -1,0 +1,239 @@
+package com.pellanex.presto.presto.client;
+
+import com.pellanex.presto.TestConnections;
+import com.pellanex.presto.support.exceptions.ErrorException;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import prestostub.PrestoStandIn;
+
+import okhttp3.Dns;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The transport settings, each through establishConnection against the Presto stand-in.
+ */
+class PRClientUtilTest {
+    private static final String PW = "changeit";
+    @TempDir
+    static Path s_dir;
+    private static String s_server, s_trust, s_client, s_clientTrust;
+
+    @BeforeAll
+    static void makeStores() throws Exception {
+        s_server = pair("srv");
+        s_client = pair("cli");
+        s_trust = trust("srv");
+        s_clientTrust = trust("cli");
+    }
+
+    private static String pair(String a) throws Exception {
+        keytool("-genkeypair", "-alias", a, "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-keystore", a + ".p12");
+        keytool("-exportcert", "-alias", a, "-keystore", a + ".p12", "-file", a + ".cer");
+        return s_dir.resolve(a + ".p12").toString();
+    }
+
+    private static String trust(String a) throws Exception {
+        keytool("-importcert", "-noprompt", "-alias", a, "-file", a + ".cer", "-keystore", a + "-trust.p12");
+        return s_dir.resolve(a + "-trust.p12").toString();
+    }
+
+    private static void keytool(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("keytool", "-storetype", "PKCS12", "-storepass", PW));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).directory(s_dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+    }
+
+    private static void with(Consumer<PrestoStandIn.Options> options, Consumer<Integer> body) throws Exception {
+        PrestoStandIn.Options o = new PrestoStandIn.Options();
+        options.accept(o);
+        PrestoStandIn s = PrestoStandIn.start(o);
+        try {
+            body.accept(s.getPort());
+        } finally {
+            s.stop();
+        }
+    }
+
+    private static void ok(int port, String... kv) {
+        try {
+            TestConnections.dsi(port, kv).disconnect();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String fails(String key, int port, String... kv) {
+        ErrorException e = assertThrows(ErrorException.class, () -> TestConnections.dsi(port, kv));
+        assertEquals(key, e.getMessageKeyOrText(), e.getMessage());
+        return e.getMessage();
+    }
+
+    @Test
+    void ssl() throws Exception {
+        with(o -> { o.keyStorePath = s_server; o.keyStorePwd = PW; }, p -> {
+            ok(p, "SSL", "1", "SSLTrustStorePath", s_trust, "SSLTrustStorePwd", PW);
+            fails("SERVER_CONN_ERR", p, "SSL", "1");
+            fails("SERVER_CONN_ERR", p, "Host", "127.0.0.1", "SSL", "1", "SSLTrustStorePath", s_trust,
+                    "SSLTrustStorePwd", PW);
+            ok(p, "Host", "127.0.0.1", "SSL", "1", "AllowSelfSignedServerCert", "1", "AllowHostNameCNMismatch", "1");
+        });
+    }
+
+    @Test
+    void clientCertificate() throws Exception {
+        with(o -> { o.keyStorePath = s_server; o.keyStorePwd = PW; o.trustStorePath = s_clientTrust;
+                o.trustStorePwd = PW; }, p -> {
+            fails("SERVER_CONN_ERR", p, "SSL", "1", "SSLTrustStorePath", s_trust, "SSLTrustStorePwd", PW);
+            ok(p, "SSL", "1", "SSLTrustStorePath", s_trust, "SSLTrustStorePwd", PW, "SSLKeyStorePath", s_client,
+                    "SSLKeyStorePwd", PW);
+        });
+    }
+
+    @Test
+    void basicAuthentication() throws Exception {
+        Path users = Files.writeString(s_dir.resolve("users"), "alice:secret\n");
+        with(o -> o.passwordFile = users.toString(), p -> {
+            ok(p, "AuthenticationType", "LDAP Authentication", "UID", "alice", "PWD", "secret");
+            fails("AUTHENTICATION_ERR", p, "AuthenticationType", "LDAP Authentication", "UID", "alice", "PWD", "x");
+        });
+    }
+
+    @Test
+    void httpProxy() throws Exception {
+        with(o -> o.proxyCredentials = "pu:pp", p -> {
+            String[] proxy = { "UseProxy", "1", "ProxyHost", "localhost", "ProxyPort", "" + p, "ProxyUid", "pu" };
+            ok(p, concat(proxy, "ProxyPwd", "pp"));
+            fails("AUTHENTICATION_ERR", p, concat(proxy, "ProxyPwd", "wrong"));
+        });
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        List<String> all = new ArrayList<>(List.of(a));
+        all.addAll(List.of(b));
+        return all.toArray(new String[0]);
+    }
+
+    @Test
+    void networkHooks() throws Exception {
+        with(o -> { }, p -> ok(p, "SocketFactory", CountingSocketFactory.class.getName(), "SocketFactoryArg", "sf",
+                "DnsResolver", CountingDns.class.getName(), "DnsResolverArg", "dns"));
+        assertTrue(CountingSocketFactory.s_count.get() > 0 && CountingDns.s_count.get() > 0);
+        assertEquals("sf dns", CountingSocketFactory.s_arg + " " + CountingDns.s_arg);
+    }
+
+    @Test
+    void errors() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        fails("SERVER_CONN_ERR", 8080, "ProxyType", "SOCKS", "ProxyHost", "localhost", "ProxyPort", "" + closed);
+        fails("NETWORK_HOOK_ERR", closed, "DnsResolver", "no.such.Dns");
+        fails("SSL_SETUP_ERR", closed, "SSL", "1", "SSLTrustStorePath", s_dir.resolve("none").toString());
+        // Kerberos: a server answering "401 WWW-Authenticate: Negotiate"; without a KDC the GSS-API fails.
+        HttpsServer h = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        KeyManagerFactory k = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        k.init(KeyStore.getInstance(new File(s_server), PW.toCharArray()), PW.toCharArray());
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(k.getKeyManagers(), null, null);
+        h.setHttpsConfigurator(new HttpsConfigurator(c));
+        h.createContext("/", x -> {
+            x.getResponseHeaders().set("WWW-Authenticate", "Negotiate");
+            x.sendResponseHeaders(401, -1);
+            x.close();
+        });
+        h.start();
+        try {
+            String[] krb = { "AuthenticationType", "Kerberos Authentication", "SSLTrustStorePath", s_trust,
+                    "SSLTrustStorePwd", PW };
+            assertTrue(fails("SERVER_CONN_ERR", h.getAddress().getPort(), krb).contains("Kerberos"));
+            assertTrue(fails("SERVER_CONN_ERR", h.getAddress().getPort(), concat(krb, "KerberosPrincipal",
+                    "u@EXAMPLE.COM", "KrbKeytabFilePath", s_dir.resolve("none").toString())).contains("Kerberos"));
+        } finally {
+            h.stop(0);
+        }
+    }
+
+    /**
+     * A SocketFactory hook that counts the sockets OkHttp asks for and keeps its argument.
+     */
+    public static class CountingSocketFactory extends SocketFactory {
+        static final AtomicInteger s_count = new AtomicInteger();
+        static volatile String s_arg;
+
+        public CountingSocketFactory(String arg) {
+            s_arg = arg;
+        }
+
+        @Override
+        public Socket createSocket() {
+            s_count.incrementAndGet();
+            return new Socket();
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return new Socket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+            return new Socket(host, port, local, localPort);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return new Socket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+            return new Socket(host, port, local, localPort);
+        }
+    }
+
+    /**
+     * A Dns hook that counts the look-ups and keeps its argument.
+     */
+    public static class CountingDns implements Dns {
+        static final AtomicInteger s_count = new AtomicInteger();
+        static volatile String s_arg;
+
+        public CountingDns(String arg) {
+            s_arg = arg;
+        }
+
+        @Override
+        public List<InetAddress> lookup(String host) throws UnknownHostException {
+            s_count.incrementAndGet();
+            return Dns.SYSTEM.lookup(host);
+        }
+    }
+}
