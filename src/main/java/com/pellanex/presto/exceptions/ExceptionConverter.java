@@ -8,13 +8,7 @@ import com.pellanex.presto.support.exceptions.DiagState;
 import com.pellanex.presto.support.exceptions.ErrorException;
 import com.pellanex.presto.support.exceptions.ExceptionType;
 
-import java.sql.SQLClientInfoException;
-import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
-import java.sql.SQLInvalidAuthorizationSpecException;
-import java.sql.SQLNonTransientConnectionException;
-import java.sql.SQLNonTransientException;
-import java.sql.SQLTimeoutException;
+import java.sql.*;
 import java.util.Collections;
 
 /**
@@ -28,9 +22,6 @@ public class ExceptionConverter {
         return s_instance;
     }
 
-    /**
-     * An SQLException of the JDBC layer's own message.
-     */
     public SQLException toSQLException(JDBCMessageKey key, WarningListener listener, ExceptionType type,
             String... params) {
         String message = DSMessageSource.loadMessage(DSDriver.JDBC_COMPONENT_ID, key.name(), params);
@@ -57,17 +48,12 @@ public class ExceptionConverter {
 
     private static SQLException create(ExceptionType type, String message, String state, int code,
             Throwable cause) {
-        switch (type) {
-            case CLIENT_INFO:
-                return new SQLClientInfoException(message, state, code, Collections.emptyMap(), cause);
-            case FEATURE_NOT_SUPPORTED:
-                return new SQLFeatureNotSupportedException(message, state, code, cause);
-            case NON_TRANSIENT_CONNECTION:
-                return new SQLNonTransientConnectionException(message, state, code, cause);
-            case NON_TRANSIENT:
-                return new SQLNonTransientException(message, state, code, cause);
-            default:
-                return new SQLException(message, state, code, cause);
-        }
+        return switch (type) {
+            case CLIENT_INFO -> new SQLClientInfoException(message, state, code, Collections.emptyMap(), cause);
+            case FEATURE_NOT_SUPPORTED -> new SQLFeatureNotSupportedException(message, state, code, cause);
+            case NON_TRANSIENT_CONNECTION -> new SQLNonTransientConnectionException(message, state, code, cause);
+            case NON_TRANSIENT -> new SQLNonTransientException(message, state, code, cause);
+            default -> new SQLException(message, state, code, cause);
+        };
     }
 }

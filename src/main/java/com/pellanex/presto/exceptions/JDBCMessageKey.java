@@ -1,8 +1,6 @@
 package com.pellanex.presto.exceptions;
 
-/**
- * The keys of the JDBC layer's messages (com/pellanex/presto/jdbc/messages.properties).
- */
+/** The keys of the JDBC layer's messages (com/pellanex/presto/jdbc/messages.properties). */
 public enum JDBCMessageKey {
     CONNECTION_OPEN,
     CONNECTION_CLOSED,
