@@ -6,9 +6,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The message files of the driver's components, registered under their component ids.
- */
+/** The message files of the driver's components, registered under their component ids. */
 public class DSMessageSource {
     private static final Map<Integer, ResourceBundle> s_bundles = new ConcurrentHashMap<>();
     private static final Map<Integer, String> s_components = new ConcurrentHashMap<>();

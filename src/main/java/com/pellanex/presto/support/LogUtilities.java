@@ -3,16 +3,12 @@ package com.pellanex.presto.support;
 import java.util.Arrays;
 import java.util.logging.Level;
 
-/**
- * Helpers that write the driver's usual log entries.
- */
+/** Helpers that write the driver's usual log entries. */
 public final class LogUtilities {
     private LogUtilities() {
     }
 
-    /**
-     * Logs the entrance of the calling method with its arguments.
-     */
+    /** Logs the entrance of the calling method with its arguments. */
     public static void logFunctionEntrance(ILogger log, Object... args) {
         if (null == log || !log.isEnabled(Level.FINER)) {
             return;

@@ -3,9 +3,7 @@ package com.pellanex.presto.dsi.exceptions;
 import com.pellanex.presto.support.exceptions.DiagState;
 import com.pellanex.presto.support.exceptions.ErrorException;
 
-/**
- * The server refused the credentials.
- */
+/** The server refused the credentials. */
 public class BadAuthException extends ErrorException {
     private static final long serialVersionUID = 1L;
 

@@ -3,9 +3,7 @@ package com.pellanex.presto.dsi.exceptions;
 import com.pellanex.presto.support.exceptions.DiagState;
 import com.pellanex.presto.support.exceptions.ErrorException;
 
-/**
- * A connection setting that is missing or unusable.
- */
+/** A connection setting that is missing or unusable. */
 public class UtilsException extends ErrorException {
     private static final long serialVersionUID = 1L;
 

@@ -1,7 +1,5 @@
 package com.pellanex.presto.jdbc.common;
 
-/**
- * The base of a driver's URL utilities.
- */
+/** The base of a driver's URL utilities. */
 public class CommonCoreUtils {
 }

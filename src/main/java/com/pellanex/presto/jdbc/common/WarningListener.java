@@ -2,9 +2,7 @@ package com.pellanex.presto.jdbc.common;
 
 import java.sql.SQLWarning;
 
-/**
- * Collects the warnings of a JDBC object as one chain.
- */
+/** Collects the warnings of a JDBC object as one chain. */
 public class WarningListener {
     private SQLWarning m_warnings;
 

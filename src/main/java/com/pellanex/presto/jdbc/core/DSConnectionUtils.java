@@ -5,16 +5,12 @@ import com.pellanex.presto.dsi.core.utilities.Variant;
 import com.pellanex.presto.jdbc.common.CustomNetworkHooksSettings;
 import com.pellanex.presto.jdbc.common.ProxySettings;
 
-/**
- * Reads the connection settings that every driver shares.
- */
+/** Reads the connection settings that every driver shares. */
 public final class DSConnectionUtils {
     private DSConnectionUtils() {
     }
 
-    /**
-     * Reads UseProxy, ProxyType (HTTP or SOCKS), ProxyHost, ProxyPort, ProxyUid and ProxyPwd.
-     */
+    /** Reads UseProxy, ProxyType (HTTP or SOCKS), ProxyHost, ProxyPort, ProxyUid and ProxyPwd. */
     public static void readProxySettings(ConnSettingRequestMap settings, ProxySettings proxy) {
         Variant useProxy = settings.getProperty("UseProxy");
         proxy.m_useProxy = null != useProxy && "1".equals(useProxy.getString().trim());
@@ -38,9 +34,7 @@ public final class DSConnectionUtils {
         }
     }
 
-    /**
-     * Reads SocketFactory, SocketFactoryArg, DnsResolver and DnsResolverArg.
-     */
+    /** Reads SocketFactory, SocketFactoryArg, DnsResolver and DnsResolverArg. */
     public static void readCustomNetworkHooksProperties(ConnSettingRequestMap settings,
             CustomNetworkHooksSettings hooks) {
         hooks.m_socketFactoryClass = getString(settings, "SocketFactory");

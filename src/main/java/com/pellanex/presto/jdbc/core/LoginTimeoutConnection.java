@@ -21,9 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * listener. establishConnection gets the login timeout in seconds.
  */
 public abstract class LoginTimeoutConnection implements IConnection {
-    /**
-     * The connection's numbered properties.
-     */
+    /** The connection's numbered properties. */
     public static class ConnectionProperties {
         private final Map<Integer, Variant> m_properties = new ConcurrentHashMap<>();
 
@@ -68,9 +66,7 @@ public abstract class LoginTimeoutConnection implements IConnection {
         return m_isAlive;
     }
 
-    /**
-     * Marks the connection dead once its server could not be reached.
-     */
+    /** Marks the connection dead once its server could not be reached. */
     public void setAlive(boolean alive) {
         m_isAlive = alive;
     }
@@ -111,9 +107,7 @@ public abstract class LoginTimeoutConnection implements IConnection {
         return m_clientInfoProperties;
     }
 
-    /**
-     * @throws UtilsException when the setting is not given.
-     */
+    /** @throws UtilsException when the setting is not given. */
     protected Variant getRequiredSetting(String key, ConnSettingRequestMap settings) throws UtilsException {
         Variant value = settings.getProperty(key);
         if (null == value) {
@@ -123,9 +117,7 @@ public abstract class LoginTimeoutConnection implements IConnection {
         return value;
     }
 
-    /**
-     * @return The setting, or null when it is not given.
-     */
+    /** @return The setting, or null when it is not given. */
     protected Variant getOptionalSetting(String key, ConnSettingRequestMap settings) {
         return settings.getProperty(key);
     }

@@ -1,8 +1,6 @@
 package com.pellanex.presto.jdbc.exceptions;
 
-/**
- * The keys of the JDBC layer's messages shared by drivers (com/pellanex/presto/jdbc/messages.properties).
- */
+/** The keys of the JDBC layer's messages shared by drivers (com/pellanex/presto/jdbc/messages.properties). */
 public enum CommonJDBCMessageKey {
     CONN_LOGINTIMEOUT_ERR,
     CONN_SETTING_MISSING_ERR,

@@ -4,9 +4,7 @@ import com.pellanex.presto.jdbc.common.WarningListener;
 
 import java.sql.Statement;
 
-/**
- * The driver's java.sql.Statement; it redeclares no java.sql method.
- */
+/** The driver's java.sql.Statement; it redeclares no java.sql method. */
 public interface IJDBCStatement extends Statement {
     WarningListener getWarningListener();
 }

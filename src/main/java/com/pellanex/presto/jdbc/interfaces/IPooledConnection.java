@@ -2,9 +2,7 @@ package com.pellanex.presto.jdbc.interfaces;
 
 import java.sql.SQLException;
 
-/**
- * A pooled connection told of what happens to its handle and the handle's prepared statements.
- */
+/** A pooled connection told of what happens to its handle and the handle's prepared statements. */
 public interface IPooledConnection {
     void onHandleClose();
 

@@ -9,26 +9,15 @@ import com.pellanex.presto.presto.exceptions.PRMessageKey;
 import com.pellanex.presto.support.ILogger;
 import com.pellanex.presto.support.LogUtilities;
 import com.pellanex.presto.support.exceptions.ErrorException;
-import okhttp3.Authenticator;
-import okhttp3.Credentials;
-import okhttp3.Dns;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
+import okhttp3.*;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.Oid;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.*;
 import javax.security.auth.Subject;
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.Configuration;
-import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.*;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,13 +33,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Builds the HTTP client of a connection from its Settings.
- */
+/** Builds the HTTP client of a connection from its Settings. */
 public final class PRClientUtil {
-    /**
-     * Every client shares this one's connection pool.
-     */
+    /** Every client shares this one's connection pool. */
     private static final OkHttpClient s_baseClient = new OkHttpClient();
 
     private static final String SPNEGO_OID = "1.3.6.1.5.5.2";
@@ -62,9 +47,7 @@ public final class PRClientUtil {
         return (0 == settings.m_sslMode ? "http://" : "https://") + settings.m_host + ":" + settings.m_port;
     }
 
-    /**
-     * A client with the connection's timeouts, TLS, authentication, proxy and network hooks.
-     */
+    /** A client with the connection's timeouts, TLS, authentication, proxy and network hooks. */
     public static OkHttpClient getClient(Settings settings) throws ErrorException {
         OkHttpClient.Builder builder = s_baseClient.newBuilder()
                 .connectTimeout(settings.m_loginTimeout, TimeUnit.MILLISECONDS)
@@ -104,9 +87,7 @@ public final class PRClientUtil {
         return builder.build();
     }
 
-    /**
-     * Logs the outcome of connecting with the server's host, port and the user.
-     */
+    /** Logs the outcome of connecting with the server's host, port and the user. */
     public static void logServerResponse(String outcome, PRConnection connection, Settings settings, ILogger log) {
         LogUtilities.logInfo("Connection to " + settings.m_host + ":" + settings.m_port + " as " + settings.m_user
                 + ": " + outcome, log);
@@ -116,10 +97,7 @@ public final class PRClientUtil {
         return null == value ? "" : value;
     }
 
-    /**
-     * Trust (the trust store, else the JDK's default; a self-signed certificate when allowed),
-     * the client certificate of the key store, and the host name check.
-     */
+    /** Trust (the trust store, else the JDK's default), the client certificate and the host name check. */
     private static void setUpSsl(OkHttpClient.Builder builder, Settings settings) throws ErrorException {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -156,9 +134,7 @@ public final class PRClientUtil {
         return store;
     }
 
-    /**
-     * Accepts a chain of one certificate signed by its own key, else asks the normal trust manager.
-     */
+    /** Accepts a chain of one certificate signed by its own key, else asks the normal trust manager. */
     private static final class SelfSignedTrustManager implements X509TrustManager {
         private final X509TrustManager m_delegate;
 
@@ -192,9 +168,8 @@ public final class PRClientUtil {
     }
 
     /**
-     * Answers a "WWW-Authenticate: Negotiate" challenge with a SPNEGO token for KrbServiceName@host.
-     * A failure is thrown as an IOException carrying the KERBEROS_ERR text, which PRQueryExecutor
-     * reports as a connection error (SERVER_CONN_ERR).
+     * Answers a "WWW-Authenticate: Negotiate" challenge with a SPNEGO token for KrbServiceName@host;
+     * a failure is an IOException with the KERBEROS_ERR text, reported as SERVER_CONN_ERR.
      */
     private static Authenticator kerberosAuthenticator(Settings settings) {
         return (route, response) -> {
@@ -247,17 +222,12 @@ public final class PRClientUtil {
     }
 
     private static Configuration krb5Configuration(Settings settings) {
-        Map<String, String> options = new HashMap<>();
-        options.put("principal", settings.m_krbPricipal);
-        options.put("doNotPrompt", "true");
-        options.put("isInitiator", "true");
-        options.put("refreshKrb5Config", "true");
+        Map<String, String> options = new HashMap<>(Map.of("principal", settings.m_krbPricipal, "doNotPrompt", "true",
+                "isInitiator", "true", "refreshKrb5Config", "true"));
         if (null != settings.m_krbKeytabFilePath) {
-            options.put("useKeyTab", "true");
-            options.put("keyTab", settings.m_krbKeytabFilePath);
+            options.putAll(Map.of("useKeyTab", "true", "keyTab", settings.m_krbKeytabFilePath));
         } else {
-            options.put("useTicketCache", "true");
-            options.put("ticketCache", settings.m_krbCacheFilePath);
+            options.putAll(Map.of("useTicketCache", "true", "ticketCache", settings.m_krbCacheFilePath));
         }
         return new Configuration() {
             @Override
@@ -269,9 +239,7 @@ public final class PRClientUtil {
         };
     }
 
-    /**
-     * An instance of the named hook class, built with its String constructor when an argument is given.
-     */
+    /** An instance of the named hook class, built with its String constructor when an argument is given. */
     private static <T> T createHook(String className, String arg, Class<T> type) throws ErrorException {
         try {
             Class<? extends T> cls = Class.forName(className).asSubclass(type);

@@ -9,9 +9,7 @@ import java.sql.SQLException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * The server's version and distribution, and the numeric major and minor version taken from it.
- */
+/** The server's version and distribution, and the numeric major and minor version taken from it. */
 public class PRServerCapabilities {
     private static final String VERSION_QUERY = "SELECT node_version FROM system.runtime.nodes WHERE coordinator";
     private static final Pattern VERSION_PATTERN = Pattern.compile("(\\d+)(?:\\.(\\d+))?");
@@ -44,9 +42,7 @@ public class PRServerCapabilities {
         return true;
     }
 
-    /**
-     * Sets the major and minor version from the leading "major[.minor]" of the version.
-     */
+    /** Sets the major and minor version from the leading "major[.minor]" of the version. */
     public void setCapabilities() {
         Matcher matcher = VERSION_PATTERN.matcher(m_serverVersion);
         if (matcher.lookingAt()) {

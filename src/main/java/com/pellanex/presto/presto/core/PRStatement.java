@@ -9,9 +9,7 @@ import com.pellanex.presto.support.exceptions.ErrorException;
 import javax.sql.rowset.CachedRowSet;
 import java.util.List;
 
-/**
- * A statement of a PRConnection; it knows the query it runs, so that the query can be canceled.
- */
+/** A statement of a PRConnection; it knows the query it runs, so that the query can be canceled. */
 public class PRStatement implements IStatement {
     private final PRConnection m_connection;
 
@@ -43,16 +41,12 @@ public class PRStatement implements IStatement {
         return null == executor ? -1 : executor.getUpdateCount();
     }
 
-    /**
-     * Called by an executor when it starts to run this statement's query.
-     */
+    /** Called by an executor when it starts to run this statement's query. */
     public void setExecutor(PRQueryExecutor executor) {
         m_executor = executor;
     }
 
-    /**
-     * Sends DELETE to the running query, if any.
-     */
+    /** Sends DELETE to the running query, if any. */
     @Override
     public void cancel() {
         LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());
@@ -62,9 +56,7 @@ public class PRStatement implements IStatement {
         }
     }
 
-    /**
-     * Cancels the running query when CancelOnClose is set.
-     */
+    /** Cancels the running query when CancelOnClose is set. */
     @Override
     public void close() {
         LogUtilities.logFunctionEntrance(m_connection.getConnectionLog());

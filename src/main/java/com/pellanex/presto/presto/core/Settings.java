@@ -5,9 +5,7 @@ import com.pellanex.presto.jdbc.common.ProxySettings;
 
 import java.util.Map;
 
-/**
- * The connection's settings, as establishConnection reads them, and its transaction id.
- */
+/** The connection's settings, as establishConnection reads them, and its transaction id. */
 public class Settings {
     public String m_host;
     public int m_port;
@@ -26,14 +24,10 @@ public class Settings {
     public boolean m_enableWarnings;
     public boolean m_cancelOnClose;
     public boolean m_allowMetadataFromMultipleCatalogs;
-    /**
-     * The login timeout in milliseconds while the connection is tested, else 0 for none.
-     */
+    /** The login timeout in milliseconds while the connection is tested, else 0 for none. */
     public int m_loginTimeout;
     public PRServerCapabilities m_serverCapabilities;
-    /**
-     * The id of the open transaction, or "NONE".
-     */
+    /** The id of the open transaction, or "NONE". */
     public String m_transactionID;
 
     public int m_sslMode;

@@ -59,9 +59,7 @@ public class PRQueryExecutor {
     private CachedRowSet m_resultSet;
     private long m_updateCount = -1;
 
-    /**
-     * @param followNextUri Whether the pages after the first response are read.
-     */
+    /** @param followNextUri Whether the pages after the first response are read. */
     public PRQueryExecutor(PRStatement statement, String sql, boolean followNextUri) {
         m_statement = statement;
         m_connection = statement.getParentConnection();
@@ -70,8 +68,6 @@ public class PRQueryExecutor {
     }
 
     /**
-     * Runs the statement.
-     *
      * @param parameters The Presto literals sent as "USING" values of an EXECUTE, or null.
      * @param warnings   Receives the server's warnings when EnableWarnings is on, or null.
      * @return Whether the statement returned a result set.
@@ -132,16 +128,12 @@ public class PRQueryExecutor {
         return m_resultSet;
     }
 
-    /**
-     * The rows changed, 0 for a statement without a count, -1 for a result set.
-     */
+    /** The rows changed, 0 for a statement without a count, -1 for a result set. */
     public long getUpdateCount() {
         return m_updateCount;
     }
 
-    /**
-     * Stops reading pages and sends DELETE to the running query.
-     */
+    /** Stops reading pages and sends DELETE to the running query. */
     public void cancel() {
         m_canceled = true;
         String uri = m_currentUri;
@@ -272,7 +264,7 @@ public class PRQueryExecutor {
             CachedRowSet rowSet = RowSetProvider.newFactory().createCachedRowSet();
             rowSet.setMetaData(metaData);
             for (JsonNode row : rows) {
-                // An inserted row goes after the cursor's row, so the cursor is moved to the last one first.
+                // A row is inserted after the cursor's row.
                 rowSet.last();
                 rowSet.moveToInsertRow();
                 for (int i = 0; i < types.length; i++) {

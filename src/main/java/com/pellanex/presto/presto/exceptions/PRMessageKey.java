@@ -1,8 +1,6 @@
 package com.pellanex.presto.presto.exceptions;
 
-/**
- * The keys of the Presto component's messages (com/pellanex/presto/presto/core/messages.properties).
- */
+/** The keys of the Presto component's messages (com/pellanex/presto/presto/core/messages.properties). */
 public enum PRMessageKey {
     DRIVER_DEFAULT_PROP_ERR,
     CONN_DEFAULT_PROP_ERR,

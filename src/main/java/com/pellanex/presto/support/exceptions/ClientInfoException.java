@@ -1,8 +1,6 @@
 package com.pellanex.presto.support.exceptions;
 
-/**
- * An error setting a client info property; it becomes an SQLClientInfoException.
- */
+/** An error setting a client info property; it becomes an SQLClientInfoException. */
 public class ClientInfoException extends ErrorException {
     private static final long serialVersionUID = 1L;
 

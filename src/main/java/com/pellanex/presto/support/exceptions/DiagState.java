@@ -1,8 +1,6 @@
 package com.pellanex.presto.support.exceptions;
 
-/**
- * Diagnostic states, each with the SQLSTATE that an SQLException carries.
- */
+/** Diagnostic states, each with the SQLSTATE that an SQLException carries. */
 public enum DiagState {
     DIAG_GENERAL_ERROR("HY000"),
     DIAG_TIMEOUT_EXPIRED("HYT00"),

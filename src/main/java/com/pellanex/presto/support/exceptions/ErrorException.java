@@ -39,9 +39,7 @@ public class ErrorException extends Exception {
         return m_messageKeyOrText;
     }
 
-    /**
-     * The registered text of the key with its parameters filled in.
-     */
+    /** The registered text of the key with its parameters filled in. */
     @Override
     public String getMessage() {
         return DSMessageSource.loadMessage(m_componentId, m_messageKeyOrText, m_params);

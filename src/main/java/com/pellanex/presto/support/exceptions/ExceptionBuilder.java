@@ -1,8 +1,6 @@
 package com.pellanex.presto.support.exceptions;
 
-/**
- * Builds the ErrorExceptions of one registered component.
- */
+/** Builds the ErrorExceptions of one registered component. */
 public class ExceptionBuilder {
     private final int m_componentId;
 
@@ -18,9 +16,7 @@ public class ExceptionBuilder {
         return new ErrorException(DiagState.DIAG_GENERAL_ERROR, m_componentId, key, params, null);
     }
 
-    /**
-     * The cause's message is the first parameter of the key's text.
-     */
+    /** The cause's message is the first parameter of the key's text. */
     public ErrorException createGeneralException(String key, Throwable cause) {
         return new ErrorException(DiagState.DIAG_GENERAL_ERROR, m_componentId, key,
                 new String[] {String.valueOf(cause.getMessage())}, cause);

@@ -1,8 +1,6 @@
 package com.pellanex.presto.support.exceptions;
 
-/**
- * The kind of SQLException that an error becomes.
- */
+/** The kind of SQLException that an error becomes. */
 public enum ExceptionType {
     DEFAULT,
     NON_TRANSIENT,

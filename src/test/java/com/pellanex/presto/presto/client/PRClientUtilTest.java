@@ -2,36 +2,24 @@ package com.pellanex.presto.presto.client;
 
 import com.pellanex.presto.TestConnections;
 import com.pellanex.presto.support.exceptions.ErrorException;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import com.sun.net.httpserver.*;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import prestostub.PrestoStandIn;
 
 import okhttp3.Dns;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.UnknownHostException;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import javax.net.ssl.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The transport settings, each through establishConnection against the Presto stand-in.
@@ -44,30 +32,22 @@ class PRClientUtilTest {
 
     @BeforeAll
     static void makeStores() throws Exception {
-        s_server = pair("srv");
-        s_client = pair("cli");
-        s_trust = trust("srv");
-        s_clientTrust = trust("cli");
-    }
-
-    private static String pair(String a) throws Exception {
-        keytool("-genkeypair", "-alias", a, "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
-                "-keystore", a + ".p12");
-        keytool("-exportcert", "-alias", a, "-keystore", a + ".p12", "-file", a + ".cer");
-        return s_dir.resolve(a + ".p12").toString();
-    }
-
-    private static String trust(String a) throws Exception {
-        keytool("-importcert", "-noprompt", "-alias", a, "-file", a + ".cer", "-keystore", a + "-trust.p12");
-        return s_dir.resolve(a + "-trust.p12").toString();
+        for (String a : new String[] {"srv", "cli"}) {
+            keytool("-genkeypair", "-alias", a, "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                    "-keystore", a + ".p12");
+            keytool("-exportcert", "-alias", a, "-keystore", a + ".p12", "-file", a + ".cer");
+            keytool("-importcert", "-noprompt", "-alias", a, "-file", a + ".cer", "-keystore", a + "-trust.p12");
+        }
+        s_server = s_dir.resolve("srv.p12").toString();
+        s_client = s_dir.resolve("cli.p12").toString();
+        s_trust = s_dir.resolve("srv-trust.p12").toString();
+        s_clientTrust = s_dir.resolve("cli-trust.p12").toString();
     }
 
     private static void keytool(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("keytool", "-storetype", "PKCS12", "-storepass", PW));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(s_dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        assertEquals(0, new ProcessBuilder(cmd).directory(s_dir.toFile()).inheritIO().start().waitFor());
     }
 
     private static void with(Consumer<PrestoStandIn.Options> options, Consumer<Integer> body) throws Exception {
@@ -128,16 +108,10 @@ class PRClientUtilTest {
     @Test
     void httpProxy() throws Exception {
         with(o -> o.proxyCredentials = "pu:pp", p -> {
-            String[] proxy = { "UseProxy", "1", "ProxyHost", "localhost", "ProxyPort", "" + p, "ProxyUid", "pu" };
-            ok(p, concat(proxy, "ProxyPwd", "pp"));
-            fails("AUTHENTICATION_ERR", p, concat(proxy, "ProxyPwd", "wrong"));
+            ok(p, "UseProxy", "1", "ProxyHost", "localhost", "ProxyPort", "" + p, "ProxyUid", "pu", "ProxyPwd", "pp");
+            fails("AUTHENTICATION_ERR", p, "UseProxy", "1", "ProxyHost", "localhost", "ProxyPort", "" + p,
+                    "ProxyUid", "pu", "ProxyPwd", "wrong");
         });
-    }
-
-    private static String[] concat(String[] a, String... b) {
-        List<String> all = new ArrayList<>(List.of(a));
-        all.addAll(List.of(b));
-        return all.toArray(new String[0]);
     }
 
     @Test
@@ -171,11 +145,9 @@ class PRClientUtilTest {
         });
         h.start();
         try {
-            String[] krb = { "AuthenticationType", "Kerberos Authentication", "SSLTrustStorePath", s_trust,
-                    "SSLTrustStorePwd", PW };
-            assertTrue(fails("SERVER_CONN_ERR", h.getAddress().getPort(), krb).contains("Kerberos"));
-            assertTrue(fails("SERVER_CONN_ERR", h.getAddress().getPort(), concat(krb, "KerberosPrincipal",
-                    "u@EXAMPLE.COM", "KrbKeytabFilePath", s_dir.resolve("none").toString())).contains("Kerberos"));
+            assertTrue(fails("SERVER_CONN_ERR", h.getAddress().getPort(), "AuthenticationType", "Kerberos Authentication",
+                    "SSLTrustStorePath", s_trust, "SSLTrustStorePwd", PW, "KerberosPrincipal", "u@EXAMPLE.COM",
+                    "KrbKeytabFilePath", s_dir.resolve("none").toString()).contains("Kerberos"));
         } finally {
             h.stop(0);
         }

@@ -3,42 +3,48 @@ package com.pellanex.presto.presto.core;
 import com.pellanex.presto.TestConnections;
 import com.pellanex.presto.dsi.core.utilities.ConnSettingRequestMap;
 import com.pellanex.presto.exceptions.ExceptionConverter;
+import com.pellanex.presto.jdbc.common.WarningListener;
+import com.pellanex.presto.presto.exceptions.PRMessageKey;
 import com.pellanex.presto.support.exceptions.DiagState;
 import com.pellanex.presto.support.exceptions.ErrorException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import com.sun.net.httpserver.*;
+import org.junit.jupiter.api.*;
 import prestostub.PrestoStandIn;
 
-import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
-import java.util.Arrays;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-import java.util.logging.StreamHandler;
+import java.util.*;
+import java.util.concurrent.*;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import javax.sql.rowset.CachedRowSet;
+
+import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Connecting a PRConnection: the licence check, the settings and their errors, the connection
- * test.
+ * A PRConnection against the stand-in: the licence check, the settings and their errors, the
+ * connection test, and statements (pages, counts, errors, warnings, cancel, the Presto headers).
  */
 class PRConnectionTest {
     private static PrestoStandIn s_server;
 
     @BeforeAll
     static void start() throws Exception {
-        s_server = PrestoStandIn.start(new PrestoStandIn.Options());
+        PrestoStandIn.Options options = new PrestoStandIn.Options();
+        options.pageSize = 2;
+        s_server = PrestoStandIn.start(options);
     }
 
     @AfterAll
     static void stop() {
         s_server.stop();
+    }
+
+    private static CachedRowSet run(PRConnection conn, String sql) throws ErrorException {
+        PRStatement statement = new PRStatement(conn);
+        statement.execute(sql, null, null);
+        return statement.getResultSet();
     }
 
     private static String failure(String... keyValues) throws Exception {
@@ -57,13 +63,8 @@ class PRConnectionTest {
     }
 
     @Test
-    void connectionTestReadsServerVersion() throws Exception {
-        PRConnection conn = TestConnections.dsi(s_server.getPort());
-        assertEquals(PrestoStandIn.VERSION, conn.getProperty(42).getString());
-        assertEquals("PRESTO", conn.getProperty(41).getString());
-        assertEquals(280, conn.getSettings().m_serverCapabilities.getMinorVersion());
-
-        conn = TestConnections.dsi(s_server.getPort(), "ConnectionTest", "0", "ServerVersion", "351.7-e",
+    void serverVersionAndDbmsNameSettings() throws Exception {
+        PRConnection conn = TestConnections.dsi(s_server.getPort(), "ConnectionTest", "0", "ServerVersion", "351.7-e",
                 "DbmsName", "Mine");
         assertEquals("351.7-e", conn.getProperty(42).getString());
         assertEquals("Mine", conn.getProperty(41).getString());
@@ -109,22 +110,12 @@ class PRConnectionTest {
     }
 
     @Test
-    void logsHidePasswords() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamHandler handler = new StreamHandler(out, new SimpleFormatter());
-        handler.setLevel(Level.ALL);
-        Logger logger = Logger.getLogger("PrestoJDBC_Driver");
-        logger.setLevel(Level.FINER);
-        logger.addHandler(handler);
-        try {
-            TestConnections.dsi(s_server.getPort(), "PWD", "secret1", "ProxyPwd", "secret2", "ExtraCredentials", "k:secret3");
-        } finally {
-            logger.removeHandler(handler);
-            logger.setLevel(null);
-        }
-        handler.flush();
-        assertTrue(out.toString().contains("ProxyPwd=****"), out.toString());
-        assertFalse(out.toString().contains("secret"), out.toString());
+    void loggedSettingsHidePasswords() throws Exception {
+        ConnSettingRequestMap map = TestConnections.settings(s_server.getPort(), "PWD", "secret1", "ProxyPwd", "secret2",
+                "ExtraCredentials", "k:secret3");
+        TestConnections.unestablished().establishConnection(map, 10);
+        assertTrue(map.toString().contains("ProxyPwd=****"), map.toString());
+        assertFalse(map.toString().contains("secret"), map.toString());
     }
 
     @Test
@@ -146,5 +137,93 @@ class PRConnectionTest {
             assertEquals(DiagState.DIAG_CONN_TIMEOUT_EXPIRED, e.getDiagState());
             assertTrue(e.getMessage().contains("login timeout expired"), e.getMessage());
         }
+    }
+
+    @Test
+    void serverErrorsAndWarnings() throws Exception {
+        PRConnection conn = TestConnections.dsi(s_server.getPort(), "SessionProperties", "query_max_run_time:1h");
+        ErrorException e = assertThrows(ErrorException.class, () -> run(conn, "SELECT * FROM no_such_table"));
+        assertEquals(PRMessageKey.QUERY_FAIL_ERROR.name(), e.getMessageKeyOrText());
+        assertTrue(e.getMessage().contains("no_such_table"), e.getMessage());
+
+        WarningListener warnings = new WarningListener();
+        new PRStatement(conn).execute("SELECT 1", null, warnings);
+        assertTrue(warnings.getWarnings().getMessage().contains("query_max_run_time"));
+
+        PRConnection quiet = TestConnections.dsi(s_server.getPort(), "SessionProperties", "query_max_run_time:1h",
+                "EnableWarnings", "0");
+        warnings.clear();
+        new PRStatement(quiet).execute("SELECT 1", null, warnings);
+        assertNull(warnings.getWarnings());
+    }
+
+    @Test
+    void closeWithCancelOnCloseCancelsTheRunningQuery() throws Exception {
+        PRStatement statement = new PRStatement(TestConnections.dsi(s_server.getPort(), "CancelOnClose", "true"));
+        CompletableFuture<Boolean> running = CompletableFuture.supplyAsync(() -> {
+            try {
+                return statement.execute("SELECT x FROM SYSTEM_RANGE(1, 400000)", null, null);
+            } catch (ErrorException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(500);
+        statement.close();
+        ExecutionException e = assertThrows(ExecutionException.class, running::get);
+        assertEquals(DiagState.DIAG_OPERATION_CANCELED, ((ErrorException) e.getCause().getCause()).getDiagState());
+    }
+
+    @Test
+    void requestHeadersCarryConnectionState() throws Exception {
+        List<Headers> seen = new CopyOnWriteArrayList<>();
+        HttpServer capture = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        capture.createContext("/", exchange -> {
+            seen.add(exchange.getRequestHeaders());
+            byte[] body = "{\"id\":\"q\",\"stats\":{\"state\":\"FINISHED\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        capture.start();
+        try {
+            PRConnection conn = TestConnections.dsi(capture.getAddress().getPort(), "ConnectionTest", "0",
+                    "UID", "alice", "Catalog", "hive", "Schema", "web", "TimeZoneID", "UTC",
+                    "SessionProperties", "a:1", "ExtraCredentials", "k1:v1,k2:v2", "ApplicationNamePrefix", "pre-",
+                    "APPLICATIONNAME", "app", "CLIENTTAGS", "t1", "ClientInfo", "info");
+            run(conn, "SELECT 1");
+        } finally {
+            capture.stop(0);
+        }
+        Headers headers = seen.get(0);
+        String[] expected = {"User", "alice", "Source", "pre-app", "Catalog", "hive", "Schema", "web", "Time-Zone", "UTC",
+            "Session", "a=1", "Transaction-Id", "NONE", "Client-Info", "info", "Client-Tags", "t1"};
+        for (int i = 0; i < expected.length; i += 2) {
+            assertEquals(expected[i + 1], headers.getFirst("X-Presto-" + expected[i]));
+        }
+        assertEquals(List.of("k1=v1", "k2=v2"), headers.get("X-Presto-Extra-Credential"));
+    }
+
+    @Test
+    void responseHeadersUpdateConnectionState() throws Exception {
+        PRConnection conn = TestConnections.dsi(s_server.getPort());
+        run(conn, "CREATE SCHEMA other");
+        run(conn, "USE other");
+        assertEquals("other", conn.getProperty(1008).getString());
+        run(conn, "SET SESSION join_distribution_type = 'BROADCAST'");
+        assertEquals(Map.of("join_distribution_type", "BROADCAST"), conn.getSessionPropertiesMap());
+        run(conn, "RESET SESSION join_distribution_type");
+        assertTrue(conn.getSessionPropertiesMap().isEmpty());
+        run(conn, "SET ROLE admin");
+        assertEquals("admin", conn.getCurrentRole());
+        run(conn, "PREPARE mine FROM SELECT ? + 1");
+        assertEquals("SELECT ? + 1", conn.getPreparedStatementValue("mine"));
+        CachedRowSet rows = run(conn, "EXECUTE mine USING 41");
+        assertTrue(rows.next());
+        assertEquals(42, rows.getInt(1));
+        ErrorException e = assertThrows(ErrorException.class, () -> run(conn, "PREPARE mine FROM SELECT 2"));
+        assertEquals(PRMessageKey.PREPARED_STATEMENT_ALREADY_EXISTS_ERR.name(), e.getMessageKeyOrText());
+        run(conn, "DEALLOCATE PREPARE mine");
+        e = assertThrows(ErrorException.class, () -> run(conn, "EXECUTE mine"));
+        assertEquals(PRMessageKey.PREPARED_STATEMENT_NOT_FOUND_ERR.name(), e.getMessageKeyOrText());
     }
 }

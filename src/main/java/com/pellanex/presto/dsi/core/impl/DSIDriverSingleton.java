@@ -2,9 +2,7 @@ package com.pellanex.presto.dsi.core.impl;
 
 import com.pellanex.presto.dsi.core.interfaces.IDriver;
 
-/**
- * Holds the one DSI driver of the process: the first driver made.
- */
+/** Holds the one DSI driver of the process: the first driver made. */
 public final class DSIDriverSingleton {
     private static volatile IDriver s_driver;
 

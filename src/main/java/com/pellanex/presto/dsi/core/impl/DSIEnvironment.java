@@ -5,9 +5,7 @@ import com.pellanex.presto.dsi.core.interfaces.IEnvironment;
 import com.pellanex.presto.support.ILogger;
 import com.pellanex.presto.support.exceptions.ErrorException;
 
-/**
- * The base of a driver's environment.
- */
+/** The base of a driver's environment. */
 public abstract class DSIEnvironment implements IEnvironment {
     private final IDriver m_driver;
 

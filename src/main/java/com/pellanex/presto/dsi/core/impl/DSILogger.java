@@ -5,9 +5,7 @@ import com.pellanex.presto.support.ILogger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * An ILogger over java.util.logging, named after its owner.
- */
+/** An ILogger over java.util.logging, named after its owner. */
 public class DSILogger implements ILogger {
     private final Logger m_logger;
 

@@ -11,9 +11,7 @@ import com.pellanex.presto.support.exceptions.ErrorException;
 
 import java.util.Map;
 
-/**
- * A DSI connection: its settings, properties, transactions and statements.
- */
+/** A DSI connection: its settings, properties, transactions and statements. */
 public interface IConnection {
     ConnSettingResponseMap updateConnectionSettings(ConnSettingRequestMap connSettings)
             throws BadAuthException, ErrorException;
@@ -33,9 +31,7 @@ public interface IConnection {
 
     void close();
 
-    /**
-     * False once the server could not be reached.
-     */
+    /** False once the server could not be reached. */
     boolean isAlive();
 
     Variant getProperty(int key);

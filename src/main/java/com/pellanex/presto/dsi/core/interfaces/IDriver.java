@@ -4,9 +4,7 @@ import com.pellanex.presto.dsi.core.utilities.Variant;
 import com.pellanex.presto.support.ILogger;
 import com.pellanex.presto.support.exceptions.ErrorException;
 
-/**
- * A DSI driver: the root that creates environments.
- */
+/** A DSI driver: the root that creates environments. */
 public interface IDriver {
     IEnvironment createEnvironment() throws ErrorException;
 

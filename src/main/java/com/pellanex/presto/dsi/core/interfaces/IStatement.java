@@ -6,9 +6,7 @@ import com.pellanex.presto.support.exceptions.ErrorException;
 import javax.sql.rowset.CachedRowSet;
 import java.util.List;
 
-/**
- * A DSI statement of a connection.
- */
+/** A DSI statement of a connection. */
 public interface IStatement {
     /**
      * Runs the SQL; parameters are Presto literals sent as the "USING" values of an EXECUTE.
@@ -17,14 +15,10 @@ public interface IStatement {
      */
     boolean execute(String sql, List<String> parameters, WarningListener warnings) throws ErrorException;
 
-    /**
-     * The rows of the last execute, or null.
-     */
+    /** The rows of the last execute, or null. */
     CachedRowSet getResultSet();
 
-    /**
-     * The update count of the last execute, -1 for a result set.
-     */
+    /** The update count of the last execute, -1 for a result set. */
     long getUpdateCount();
 
     void cancel();

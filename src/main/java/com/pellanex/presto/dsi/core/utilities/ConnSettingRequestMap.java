@@ -1,7 +1,9 @@
 package com.pellanex.presto.dsi.core.utilities;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -26,21 +28,13 @@ public class ConnSettingRequestMap {
     }
 
     public void setHiddenKey(String... keys) {
-        for (String key : keys) {
-            m_hiddenKeys.add(key);
-        }
+        m_hiddenKeys.addAll(Arrays.asList(keys));
     }
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("{");
-        for (Map.Entry<String, Variant> entry : m_settings.entrySet()) {
-            if (sb.length() > 1) {
-                sb.append(", ");
-            }
-            sb.append(entry.getKey()).append('=')
-                    .append(m_hiddenKeys.contains(entry.getKey()) ? "****" : entry.getValue());
-        }
-        return sb.append('}').toString();
+        StringJoiner joiner = new StringJoiner(", ", "{", "}");
+        m_settings.forEach((key, value) -> joiner.add(key + "=" + (m_hiddenKeys.contains(key) ? "****" : value)));
+        return joiner.toString();
     }
 }

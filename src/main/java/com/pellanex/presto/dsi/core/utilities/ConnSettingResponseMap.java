@@ -3,9 +3,7 @@ package com.pellanex.presto.dsi.core.utilities;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * The settings a connection still asks for, each marked required or optional.
- */
+/** The settings a connection still asks for, each marked required or optional. */
 public class ConnSettingResponseMap {
     private final Map<String, Boolean> m_settings = new LinkedHashMap<>();
 

@@ -15,29 +15,35 @@ public final class PropertyUtilities {
     }
 
     public static void setCatalogSupport(IConnection conn, boolean supported) throws ErrorException {
-        conn.setProperty(CATALOG_SUPPORT, new Variant(Variant.TYPE_SHORT, (short) (supported ? 1 : 0)));
+        set(conn, CATALOG_SUPPORT, supported);
     }
 
     public static void setSchemaSupport(IConnection conn, boolean supported) throws ErrorException {
-        conn.setProperty(SCHEMA_SUPPORT, new Variant(Variant.TYPE_SHORT, (short) (supported ? 1 : 0)));
+        set(conn, SCHEMA_SUPPORT, supported);
     }
 
     public static void setReadOnly(IConnection conn, boolean readOnly) throws ErrorException {
-        conn.setProperty(READ_ONLY, new Variant(Variant.TYPE_SHORT, (short) (readOnly ? 1 : 0)));
+        set(conn, READ_ONLY, readOnly);
     }
 
     public static boolean isReadOnly(IConnection conn) {
-        Variant value = conn.getProperty(READ_ONLY);
-        return null != value && 1 == value.getInt();
+        return is(conn, READ_ONLY);
     }
 
     public static boolean hasCatalogSupport(IConnection conn) {
-        Variant value = conn.getProperty(CATALOG_SUPPORT);
-        return null != value && 1 == value.getInt();
+        return is(conn, CATALOG_SUPPORT);
     }
 
     public static boolean hasSchemaSupport(IConnection conn) {
-        Variant value = conn.getProperty(SCHEMA_SUPPORT);
+        return is(conn, SCHEMA_SUPPORT);
+    }
+
+    private static void set(IConnection conn, int key, boolean value) throws ErrorException {
+        conn.setProperty(key, new Variant(Variant.TYPE_SHORT, (short) (value ? 1 : 0)));
+    }
+
+    private static boolean is(IConnection conn, int key) {
+        Variant value = conn.getProperty(key);
         return null != value && 1 == value.getInt();
     }
 }

@@ -1,8 +1,6 @@
 package com.pellanex.presto.dsi.core.utilities;
 
-/**
- * A typed property value: type 0 text, 2 character, 3 long, 5 short, 6 int.
- */
+/** A typed property value: type 0 text, 2 character, 3 long, 5 short, 6 int. */
 public class Variant {
     public static final int TYPE_WSTRING = 0;
     public static final int TYPE_CHAR = 2;
