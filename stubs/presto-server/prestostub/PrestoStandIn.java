@@ -159,7 +159,6 @@ public final class PrestoStandIn {
 
     private void send(HttpExchange ex, int status, Object body) throws IOException {  // a String as plain text
         byte[] bytes = body instanceof String s ? s.getBytes(UTF_8) : m_mapper.writeValueAsBytes(body);
-        ex.getResponseHeaders().set("Content-Type", body instanceof String ? "text/plain" : "application/json");
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);
     }

@@ -14,13 +14,13 @@ import java.util.regex.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class StandInQuery {
-    // statements answered with a response header: pattern, updateType, header, value
+    // statements answered with a response header: pattern, header, value
     private static final String[][] SIMPLE = {
-        {"SET\\s+SESSION\\s+([\\w.]+)\\s*=\\s*'?(.*?)'?$", "SET SESSION", "X-Presto-Set-Session", "$1=$2"},
-        {"RESET\\s+SESSION\\s+([\\w.]+)", "RESET SESSION", "X-Presto-Clear-Session", "$1"},
-        {"PREPARE\\s+(\\w+)\\s+FROM\\s+(.*)", "PREPARE", "X-Presto-Added-Prepare", "$1=$2"},
-        {"DEALLOCATE\\s+PREPARE\\s+(\\w+)", "DEALLOCATE", "X-Presto-Deallocated-Prepare", "$1"},
-        {"SET\\s+ROLE\\s+(\\S+)", "SET ROLE", "X-Presto-Set-Role", "$1"},
+        {"SET\\s+SESSION\\s+([\\w.]+)\\s*=\\s*'?(.*?)'?$", "X-Presto-Set-Session", "$1=$2"},
+        {"RESET\\s+SESSION\\s+([\\w.]+)", "X-Presto-Clear-Session", "$1"},
+        {"PREPARE\\s+(\\w+)\\s+FROM\\s+(.*)", "X-Presto-Added-Prepare", "$1=$2"},
+        {"DEALLOCATE\\s+PREPARE\\s+(\\w+)", "X-Presto-Deallocated-Prepare", "$1"},
+        {"SET\\s+ROLE\\s+(\\S+)", "X-Presto-Set-Role", "$1"},
     };
     // H2 type name, java.sql.Types code, Presto type name (SQL VALUES rows); any other type is varchar
     static final String TYPES = "('integer', 4, 'integer'), ('bigint', -5, 'bigint'), ('smallint', 5, 'smallint'), "
@@ -34,7 +34,6 @@ final class StandInQuery {
     private final Headers m_in;
     private final List<List<Object>> m_rows = new ArrayList<>();
     private List<Object> m_columns;
-    private String m_updateType;
     private Long m_updateCount;
     private Map<String, Object> m_error;
     private Headers m_out;  // response headers of the first GET
@@ -71,9 +70,7 @@ final class StandInQuery {
             try {
                 run();
             } catch (Exception e) {
-                int code = e instanceof SQLException s ? s.getErrorCode() : 0;
-                m_error = map("message", code == 0 ? e.toString() : e.getMessage(), "errorCode", code, "errorName",
-                    code / 100 == 420 ? "SYNTAX_ERROR" : "GENERIC_USER_ERROR", "errorType", "USER_ERROR");
+                m_error = map("message", e instanceof SQLException ? e.getMessage() : e.toString());
             }
         }
         int size = m_server.m_options.pageSize, from = Math.min(Math.max(token - 1, 0) * size, m_rows.size());
@@ -85,10 +82,8 @@ final class StandInQuery {
         List<?> warnings = !first ? List.of() : pairs("X-Presto-Session").stream().map(kv -> map("warningCode",
             map("code", 1, "name", "UNUSED_SESSION_PROPERTY"), "message", "Session property " + kv[0]
             + " is not used by this server")).toList();
-        return map("id", m_id, "infoUri", m_uri.replace("v1/statement/", "ui/query.html?"),
-            "nextUri", more ? m_uri + "/" + (token + 1) : null,
-            "columns", m_columns, "data", from < to ? m_rows.subList(from, to) : null,
-            "updateType", m_updateType, "updateCount", m_updateCount, "stats",
+        return map("id", m_id, "nextUri", more ? m_uri + "/" + (token + 1) : null,
+            "columns", m_columns, "data", from < to ? m_rows.subList(from, to) : null, "updateCount", m_updateCount, "stats",
             map("state", token == 0 ? "QUEUED" : m_error != null ? "FAILED" : more ? "RUNNING" : "FINISHED"),
             "warnings", warnings.isEmpty() ? null : warnings, "error", m_error);
     }
@@ -96,11 +91,6 @@ final class StandInQuery {
     private Matcher match(String regex) {
         Matcher m = Pattern.compile("(?is)" + regex).matcher(m_sql);
         return m.matches() ? m : null;
-    }
-
-    private void done(String updateType, String header, String value) {
-        m_updateType = updateType;
-        m_out.add(header, value);
     }
 
     private void run() throws SQLException {
@@ -117,7 +107,7 @@ final class StandInQuery {
             }
             String id = UUID.randomUUID().toString();
             m_server.m_transactions.put(id, c);
-            done("START TRANSACTION", "X-Presto-Started-Transaction-Id", id);
+            m_out.add("X-Presto-Started-Transaction-Id", id);
         } else if ((m = match("(COMMIT|ROLLBACK)(\\s+WORK)?")) != null) {
             try (Connection c = m_server.m_transactions.remove(txId)) {  // closing rolls back
                 Objects.requireNonNull(c, "No transaction in progress");
@@ -125,7 +115,7 @@ final class StandInQuery {
                     c.commit();
                 }
             }
-            done(m.group(1).toUpperCase(), "X-Presto-Clear-Transaction-Id", "true");
+            m_out.add("X-Presto-Clear-Transaction-Id", "true");
         } else if (Arrays.stream(SIMPLE).noneMatch(this::simple)) {
             try (Connection c = DriverManager.getConnection(PrestoStandIn.DB_URL)) {
                 execute(m_server.m_transactions.getOrDefault(txId, c));
@@ -136,8 +126,8 @@ final class StandInQuery {
     private boolean simple(String[] s) {
         Matcher m = match(s[0]);
         if (m != null) {  // PREPARE sends the statement URL-encoded
-            done(s[1], s[2], s[1].equals("PREPARE") ? m.group(1) + "=" + URLEncoder.encode(m.group(2), UTF_8)
-                : m.replaceFirst(s[3]));
+            m_out.add(s[1], s[1].contains("Added") ? m.group(1) + "=" + URLEncoder.encode(m.group(2), UTF_8)
+                : m.replaceFirst(s[2]));
         }
         return m != null;
     }
@@ -153,7 +143,7 @@ final class StandInQuery {
                 if (use.group(1) != null) {
                     m_out.add("X-Presto-Set-Catalog", use.group(1));
                 }
-                done("USE", "X-Presto-Set-Schema", use.group(2));
+                m_out.add("X-Presto-Set-Schema", use.group(2));
                 return;
             }
             for (String[] kv : exec == null ? List.<String[]>of() : pairs("X-Presto-Prepared-Statement")) {
@@ -171,10 +161,7 @@ final class StandInQuery {
                     read(ps.getResultSet());
                     return;
                 }
-                String[] words = sql.toUpperCase().split("\\W+", 3);
-                boolean dml = List.of("INSERT", "UPDATE", "DELETE", "MERGE").contains(words[0]);
-                m_updateType = dml || words.length < 2 ? words[0] : words[0] + " " + words[1];
-                m_updateCount = dml ? ps.getLargeUpdateCount() : null;
+                m_updateCount = ps.getLargeUpdateCount();
             }
         }
     }

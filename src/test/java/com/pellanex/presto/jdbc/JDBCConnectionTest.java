@@ -2,6 +2,7 @@ package com.pellanex.presto.jdbc;
 
 import com.pellanex.presto.TestConnections;
 import com.pellanex.presto.jdbc.core.*;
+import com.pellanex.presto.presto.core.PRDriver;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
 import prestostub.PrestoStandIn;
@@ -129,13 +130,14 @@ class JDBCConnectionTest {
         assertMessage("connection is closed", c::createStatement);
     }
 
-    @Test // job 1
+    @Test // jobs 1 and 2
     void driver() throws Exception {
         assertEquals(List.of("Host", "Port"), Arrays.stream(new Driver().getPropertyInfo("jdbc:presto:", null))
                 .filter(p -> p.required).map(p -> p.name).toList());
         assertMessage("Invalid connection URL", () -> DriverManager.getConnection("jdbc:presto://localhost/cat"));
         var url = "jdbc:presto://localhost:8080";
-        assertMessage("Licence", () -> DriverManager.getConnection(url));
+        assertMessage("Licence validation failed: [" + PRDriver.VENDOR_NAME + "][JDBC](105) The licence file "
+                + PRDriver.DRIVER_LICENSE_FILE_NAME + " was not found", () -> DriverManager.getConnection(url));
         var ds = new DataSource();
         ds.setURL(url);
         assertMessage("Licence", ds::getPooledConnection);

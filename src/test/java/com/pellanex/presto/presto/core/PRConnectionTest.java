@@ -55,14 +55,6 @@ class PRConnectionTest {
     }
 
     @Test
-    void refusesWithoutLicenceFile() throws Exception {
-        ErrorException e = assertThrows(ErrorException.class, () -> new PRDriver().createEnvironment()
-                .createConnection().establishConnection(TestConnections.settings(s_server.getPort()), 10));
-        assertTrue(e.getMessage().contains("Licence validation failed"), e.getMessage());
-        assertTrue(e.getMessage().contains(PRDriver.DRIVER_LICENSE_FILE_NAME + " was not found"), e.getMessage());
-    }
-
-    @Test
     void serverVersionAndDbmsNameSettings() throws Exception {
         PRConnection conn = TestConnections.dsi(s_server.getPort(), "ConnectionTest", "0", "ServerVersion", "351.7-e",
                 "DbmsName", "Mine");
