@@ -62,11 +62,15 @@ class JDBCConnectionTest {
         var s = s_conn.createStatement();
         assertEquals(2, s.executeUpdate("UPDATE jdbc_it SET name = 'x', price = NULL WHERE id >= 2"));
         var rs = s.executeQuery("SELECT * FROM jdbc_it ORDER BY id");
-        assertTrue(rs.next());
+        assertTrue(!rs.isClosed() && rs.next());
         assertEquals(List.of(1, "it's 1", new BigDecimal("1.50"), Date.valueOf("2024-01-01")),
                 List.of(rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4)));
         assertTrue(rs.next() && rs.next());
         assertEquals(Arrays.asList("x", null, null), Arrays.asList(rs.getString(2), rs.getObject(3), rs.getObject(4)));
+        assertFalse(rs.next() || rs.next());
+        assertSame(s, rs.getStatement());
+        rs.close();
+        assertTrue(rs.isClosed());
     }
 
     @Test // job 8

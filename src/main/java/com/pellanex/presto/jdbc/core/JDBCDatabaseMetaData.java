@@ -61,6 +61,7 @@ public class JDBCDatabaseMetaData implements InvocationHandler {
             case "isReadOnly" -> m_connection.isReadOnly();
             case "getIdentifierQuoteString" -> "\"";
             case "getSearchStringEscape" -> "\\";
+            case "getExtraNameCharacters" -> "";
             case "isWrapperFor" -> ((Class<?>) a[0]).isInstance(proxy);
             case "unwrap" -> unwrap(proxy, (Class<?>) a[0]);
             case "getCatalogs" -> query("catalogs", "TABLE_CAT");

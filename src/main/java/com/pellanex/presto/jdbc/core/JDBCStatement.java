@@ -8,20 +8,21 @@ import com.pellanex.presto.support.*;
 import com.pellanex.presto.support.exceptions.ExceptionType;
 
 import javax.sql.rowset.CachedRowSet;
+import java.lang.reflect.*;
 import java.sql.*;
 import java.util.List;
 
 import static com.pellanex.presto.exceptions.JDBCMessageKey.*;
 import static com.pellanex.presto.jdbc.core.JDBCConnection.*;
 
-/** The driver's Statement over a DSI statement; a query's rows are the DSI statement's CachedRowSet. */
+/** The driver's Statement over a DSI statement; a query's rows are the DSI statement's CachedRowSet, seen through hostView. */
 public class JDBCStatement implements IJDBCStatement {
     protected final JDBCConnection m_connection;
     protected final IStatement m_dsiStatement;
     protected final ILogger m_log;
     private final WarningListener m_warningListener = new WarningListener();
     private volatile boolean m_isClosed;
-    private CachedRowSet m_resultSet;
+    private ResultSet m_resultSet;
     private int m_updateCount = -1;
 
     JDBCStatement(JDBCConnection connection) throws SQLException {
@@ -41,7 +42,7 @@ public class JDBCStatement implements IJDBCStatement {
         m_warningListener.clear();
         m_connection.beginTransactionIfNeeded();
         boolean rows = dsi(() -> m_dsiStatement.execute(sql, parameters, m_warningListener));
-        m_resultSet = rows ? m_dsiStatement.getResultSet() : null;
+        m_resultSet = rows ? hostView(m_dsiStatement.getResultSet()) : null;
         m_updateCount = rows ? -1 : (int) m_dsiStatement.getUpdateCount();
         return rows;
     }
@@ -61,9 +62,27 @@ public class JDBCStatement implements IJDBCStatement {
         return m_updateCount;
     }
 
+    /** The rows for a JDBC host: isClosed() answers, next() stays false at the end, getStatement() is null once detached. */
+    private ResultSet hostView(CachedRowSet rows) {
+        boolean[] closedAndEnded = new boolean[2];
+        return (ResultSet) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ResultSet.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "isClosed": return closedAndEnded[0];
+                case "getStatement": return getResultSet() == proxy ? this : null;
+                case "next": return !closedAndEnded[1] && !(closedAndEnded[1] = !rows.next());
+                case "close": closedAndEnded[0] = true;
+            }
+            try {
+                return method.invoke(rows, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
+
     /** Hands over the current result set, which this statement then no longer closes. */
-    synchronized CachedRowSet detachResultSet() {
-        CachedRowSet resultSet = m_resultSet;
+    synchronized ResultSet detachResultSet() {
+        ResultSet resultSet = m_resultSet;
         m_resultSet = null;
         return resultSet;
     }
