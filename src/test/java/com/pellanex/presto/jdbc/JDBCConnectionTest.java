@@ -2,7 +2,7 @@ package com.pellanex.presto.jdbc;
 
 import com.pellanex.presto.TestConnections;
 import com.pellanex.presto.jdbc.core.*;
-import com.pellanex.presto.presto.core.PRDriver;
+import com.pellanex.presto.presto.core.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.function.Executable;
 import prestostub.PrestoStandIn;
@@ -139,6 +139,9 @@ class JDBCConnectionTest {
         assertEquals(List.of("Host", "Port"), Arrays.stream(new Driver().getPropertyInfo("jdbc:presto:", null))
                 .filter(p -> p.required).map(p -> p.name).toList());
         assertMessage("Invalid connection URL", () -> DriverManager.getConnection("jdbc:presto://localhost/cat"));
+        var props = new Properties();
+        PRCoreUtils.parseSubName("//h:1;PWD=a=b", props);
+        assertEquals("a=b", props.get("PWD"));
         var url = "jdbc:presto://localhost:8080";
         assertMessage("Licence validation failed: [" + PRDriver.VENDOR_NAME + "][JDBC](105) The licence file "
                 + PRDriver.DRIVER_LICENSE_FILE_NAME + " was not found", () -> DriverManager.getConnection(url));

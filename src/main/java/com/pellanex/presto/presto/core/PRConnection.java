@@ -149,7 +149,7 @@ public class PRConnection extends LoginTimeoutConnection {
 		} else if (8 == lngIsolationLevel) {
 			qrySB.append("SERIALIZABLE");
 		} else {
-			qrySB.append("READ_UNCOMMITTED");
+			qrySB.append("READ UNCOMMITTED");
 		}
 
 		if (PropertyUtilities.isReadOnly(this)) {

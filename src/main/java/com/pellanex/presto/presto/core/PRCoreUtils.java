@@ -96,9 +96,9 @@ public class PRCoreUtils extends CommonCoreUtils {
                         options.put(keys[1], port);
                     }
                 } else {
-                    // Only the first '=' separates name from value, so text after a second '=' is
-                    // dropped. "key" or "key=" stores an empty value.
-                    String[] option = configParts[i].split("=");
+                    // Only the first '=' separates name from value, so the value may hold '='.
+                    // "key" or "key=" stores an empty value.
+                    String[] option = configParts[i].split("=", 2);
 
                     if (2 > option.length) {
                         options.put(option[0], "");
