@@ -184,10 +184,8 @@ public class PRConnection extends LoginTimeoutConnection {
 			m_isTransactionEndedByAPI = true;
 		}
 
-		String qry = new String("COMMIT");
-
 		try {
-			this.executeTransactionQuery(qry);	
+			this.executeTransactionQuery("COMMIT");	
 		} catch (ErrorException e) {
 			synchronized (this) {
 				m_isTransactionEndedByAPI = false;
@@ -279,8 +277,7 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL - Parse optional connection key : AuthenticationType */
-		Variant tmpAuthenticationType = null;
-		tmpAuthenticationType = getOptionalSetting("AuthenticationType", connectionSettings);
+		Variant tmpAuthenticationType = getOptionalSetting("AuthenticationType", connectionSettings);
 
 		//.. Check if optional parameters were given as expected
 		if (null != tmpAuthenticationType) {
@@ -310,8 +307,7 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL - Parse Catalog Settings */		
-		Variant tmpCatalog = null;
-		tmpCatalog = getOptionalSetting("Catalog", connectionSettings);	
+		Variant tmpCatalog = getOptionalSetting("Catalog", connectionSettings);	
 		if (null != tmpCatalog) {	
 			try {
 				m_connectionProperties.setProperty(22, tmpCatalog);
@@ -321,8 +317,7 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL - Parse Schema Settings */
-		Variant tmpSchema = null;
-		tmpSchema = getOptionalSetting("Schema", connectionSettings);	
+		Variant tmpSchema = getOptionalSetting("Schema", connectionSettings);	
 		if (null != tmpSchema) {	
 			try {
 				m_connectionProperties.setProperty(1008, tmpSchema);
@@ -332,8 +327,7 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL - Parse TimeZone Settings */
-		Variant tmpTimeZoneID = null;
-		tmpTimeZoneID = getOptionalSetting("TimeZoneID", connectionSettings);
+		Variant tmpTimeZoneID = getOptionalSetting("TimeZoneID", connectionSettings);
 		if(null != tmpTimeZoneID){
 			try {
 				//.. Value retrieved from the connection options
@@ -352,15 +346,14 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL - Check SSL settings and parse it */
-		Object tmpSSLMode = null;
-		tmpSSLMode = getOptionalSetting("SSL", connectionSettings);	
+		Variant tmpSSLMode = getOptionalSetting("SSL", connectionSettings);	
 		m_settings.m_customNetworkHooksSettings = new CustomNetworkHooksSettings();
 		DSConnectionUtils.readCustomNetworkHooksProperties(connectionSettings, m_settings.m_customNetworkHooksSettings);
 
 		if (null != tmpSSLMode) {	
 			try
 			{
-				int tempSSLMode = ((Variant)tmpSSLMode).getInt();
+				int tempSSLMode = tmpSSLMode.getInt();
 				if (0 == tempSSLMode || 1 == tempSSLMode || 2 == tempSSLMode) {
 					m_settings.m_sslMode = tempSSLMode;
 				} else {
@@ -382,21 +375,21 @@ public class PRConnection extends LoginTimeoutConnection {
 		} 
 
 		/* OPTIONAL - Parse UID and PWD Settings */
-		Object tmpUID = null;
-		Object tmpPWD = null;
+		Variant tmpUID = null;
+		Variant tmpPWD = null;
 		if (m_settings.m_authType == "LDAP Authentication"
 				|| m_settings.m_authType == "Password File Authentication") {
 			tmpUID = getRequiredSetting("UID", connectionSettings);
-			m_settings.m_user = ((Variant)(tmpUID)).getString();
+			m_settings.m_user = tmpUID.getString();
 			if(m_settings.m_user.contains(":")){
 				throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.ILLEGAL_CHARACTER.name());
 			}
 			tmpPWD = getRequiredSetting("PWD", connectionSettings);
-			m_settings.m_password = ((Variant)(tmpPWD)).getString();
+			m_settings.m_password = tmpPWD.getString();
 		} else {
 			tmpUID = getOptionalSetting("UID", connectionSettings);
-			if (null != tmpUID && !((Variant)tmpUID).getString().isEmpty()) {
-				m_settings.m_user = ((Variant)(tmpUID)).getString();
+			if (null != tmpUID && !tmpUID.getString().isEmpty()) {
+				m_settings.m_user = tmpUID.getString();
 			} else {
 				m_settings.m_user = PR_DEFAULT_USER;
 			}
@@ -409,18 +402,16 @@ public class PRConnection extends LoginTimeoutConnection {
 				m_settings.m_sslMode = 1;
 			}
 
-			Object tmpKrbRDNS = null;
-			tmpKrbRDNS = getOptionalSetting("DisableKerberosReverseDNS", connectionSettings);
+			Variant tmpKrbRDNS = getOptionalSetting("DisableKerberosReverseDNS", connectionSettings);
 			if (null != tmpKrbRDNS) {
 				try {
-					m_settings.m_disableKerberosRDNS = ((Variant)tmpKrbRDNS).getInt() == 1;
+					m_settings.m_disableKerberosRDNS = tmpKrbRDNS.getInt() == 1;
 				} catch (Exception ex) { }
 			}
 
-			Object tmpKrbServiceName = null;
-			tmpKrbServiceName = getOptionalSetting("KrbServiceName", connectionSettings);
+			Variant tmpKrbServiceName = getOptionalSetting("KrbServiceName", connectionSettings);
 			if (null != tmpKrbServiceName) {
-				m_settings.m_kerberosServiceName = ((Variant)tmpKrbServiceName).getString();
+				m_settings.m_kerberosServiceName = tmpKrbServiceName.getString();
 			} else {
 				m_settings.m_kerberosServiceName = PR_DEFAULT_KRB_SERVICE_NAME;
 			}
@@ -430,57 +421,49 @@ public class PRConnection extends LoginTimeoutConnection {
 		if (m_settings.m_sslMode != 0) { //SSL enabled
 			//User might optionally set these parameters if they want to override the java default
 
-			Object tmpTrustPath = null;
-			tmpTrustPath = getOptionalSetting("SSLTrustStorePath", connectionSettings);
+			Variant tmpTrustPath = getOptionalSetting("SSLTrustStorePath", connectionSettings);
 			if (null != tmpTrustPath) {
-				m_settings.m_sslTrustStorePath = ((Variant)tmpTrustPath).getString();
+				m_settings.m_sslTrustStorePath = tmpTrustPath.getString();
 			}
 
-			Object tmpTrustPwd = null;
-			tmpTrustPwd = getOptionalSetting("SSLTrustStorePwd", connectionSettings);
+			Variant tmpTrustPwd = getOptionalSetting("SSLTrustStorePwd", connectionSettings);
 			if (null != tmpTrustPwd) {
-				m_settings.m_sslTrustStorePwd = ((Variant)tmpTrustPwd).getString();
+				m_settings.m_sslTrustStorePwd = tmpTrustPwd.getString();
 			}
 
-			Object tmpAllowHostName = null;
-			tmpAllowHostName = getOptionalSetting("AllowHostNameCNMismatch", connectionSettings);
+			Variant tmpAllowHostName = getOptionalSetting("AllowHostNameCNMismatch", connectionSettings);
 			if (null != tmpAllowHostName) {
 				try {
-					m_settings.m_allowHostNameCNMismatch = ((Variant)tmpAllowHostName).getInt() == 1;
+					m_settings.m_allowHostNameCNMismatch = tmpAllowHostName.getInt() == 1;
 				} catch (Exception ex) { }
 			}
 
-			Object tmpAllowSelfSigned = null;
-			tmpAllowSelfSigned = getOptionalSetting("AllowSelfSignedServerCert", connectionSettings);
+			Variant tmpAllowSelfSigned = getOptionalSetting("AllowSelfSignedServerCert", connectionSettings);
 			if (null != tmpAllowSelfSigned) {
 				try {
-					m_settings.m_allowSelfSigned = ((Variant)tmpAllowSelfSigned).getInt() == 1;
+					m_settings.m_allowSelfSigned = tmpAllowSelfSigned.getInt() == 1;
 				} catch (Exception ex) { }
 			}
 
-			Object tmpKeyStoreType = null;
-			tmpKeyStoreType = getOptionalSetting("SSLKeyStoreType", connectionSettings);
+			Variant tmpKeyStoreType = getOptionalSetting("SSLKeyStoreType", connectionSettings);
 			if (null != tmpKeyStoreType) {
-				m_settings.m_sslKeyStoreType = ((Variant)tmpKeyStoreType).getString();
+				m_settings.m_sslKeyStoreType = tmpKeyStoreType.getString();
 			}
 
-			Object tmpTrustStoreType = null;
-			tmpTrustStoreType = getOptionalSetting("SSLTrustStoreType", connectionSettings);
+			Variant tmpTrustStoreType = getOptionalSetting("SSLTrustStoreType", connectionSettings);
 			if (null != tmpTrustStoreType) {
-				m_settings.m_sslTrustStoreType = ((Variant)tmpTrustStoreType).getString();
+				m_settings.m_sslTrustStoreType = tmpTrustStoreType.getString();
 			}
 
 			// Setting SSLKeyStorePath enables two way SSL (MTLS) and requires SSLKeyStorePwd
-			Object tmpKeyStorePath = null;
-			tmpKeyStorePath = getOptionalSetting("SSLKeyStorePath", connectionSettings);
+			Variant tmpKeyStorePath = getOptionalSetting("SSLKeyStorePath", connectionSettings);
 			if (null != tmpKeyStorePath) {
-				m_settings.m_sslKeyStorePath = ((Variant)tmpKeyStorePath).getString();
+				m_settings.m_sslKeyStorePath = tmpKeyStorePath.getString();
 
 				m_settings.m_sslMode = 2;
-				Object tmpKeyStorePwd = null;
-				tmpKeyStorePwd = getOptionalSetting("SSLKeyStorePwd", connectionSettings);
+				Variant tmpKeyStorePwd = getOptionalSetting("SSLKeyStorePwd", connectionSettings);
 				if (null != tmpKeyStorePwd) {
-					m_settings.m_sslKeyStorePwd = ((Variant)tmpKeyStorePwd).getString();
+					m_settings.m_sslKeyStorePwd = tmpKeyStorePwd.getString();
 				} else {
 					throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.SSL_KEYSTORE_ERR.name());
 				}
@@ -491,40 +474,34 @@ public class PRConnection extends LoginTimeoutConnection {
 			}
 		}
 
-		Object tmpJaasAuthType = null;
-		tmpJaasAuthType = getOptionalSetting("JAASAuthType", connectionSettings);
+		Variant tmpJaasAuthType = getOptionalSetting("JAASAuthType", connectionSettings);
 		if (null != tmpJaasAuthType) { 
-			m_settings.m_jaasAuthType = ((Variant)tmpJaasAuthType).getString().equalsIgnoreCase("true");
+			m_settings.m_jaasAuthType = tmpJaasAuthType.getString().equalsIgnoreCase("true");
 		}
 
-		Object tmpCredDelegation = null;
-		tmpCredDelegation = getOptionalSetting("CredDelegation", connectionSettings);
+		Variant tmpCredDelegation = getOptionalSetting("CredDelegation", connectionSettings);
 		if (null != tmpCredDelegation) { 
-			m_settings.m_credDelegation = ((Variant)tmpCredDelegation).getString().equalsIgnoreCase("true");
+			m_settings.m_credDelegation = tmpCredDelegation.getString().equalsIgnoreCase("true");
 		}
 
-		Object tmpKrbConfigFilePath = null;
-		tmpKrbConfigFilePath = getOptionalSetting("KrbConfigFilePath", connectionSettings);
+		Variant tmpKrbConfigFilePath = getOptionalSetting("KrbConfigFilePath", connectionSettings);
 		if (null != tmpKrbConfigFilePath) {
-			m_settings.m_krbConfigFilePath = ((Variant)tmpKrbConfigFilePath).getString();
+			m_settings.m_krbConfigFilePath = tmpKrbConfigFilePath.getString();
 		}
 
-		Object tmpKerberosPrincipal = null;
-		tmpKerberosPrincipal = getOptionalSetting("KerberosPrincipal", connectionSettings);
+		Variant tmpKerberosPrincipal = getOptionalSetting("KerberosPrincipal", connectionSettings);
 		if (null != tmpKerberosPrincipal) {
-			m_settings.m_krbPricipal = ((Variant)tmpKerberosPrincipal).getString();
+			m_settings.m_krbPricipal = tmpKerberosPrincipal.getString();
 		}
 
-		Object tmpKrbCacheFilePath = null;
-		tmpKrbCacheFilePath = getOptionalSetting("KrbCacheFilePath", connectionSettings);
+		Variant tmpKrbCacheFilePath = getOptionalSetting("KrbCacheFilePath", connectionSettings);
 		if (null != tmpKrbCacheFilePath) {
-			m_settings.m_krbCacheFilePath = ((Variant)tmpKrbCacheFilePath).getString();
+			m_settings.m_krbCacheFilePath = tmpKrbCacheFilePath.getString();
 		}
 
-		Object tmpKrbKeytabFilePath = null;
-		tmpKrbKeytabFilePath = getOptionalSetting("KrbKeytabFilePath", connectionSettings);
+		Variant tmpKrbKeytabFilePath = getOptionalSetting("KrbKeytabFilePath", connectionSettings);
 		if (null != tmpKrbKeytabFilePath) {
-			m_settings.m_krbKeytabFilePath = ((Variant)tmpKrbKeytabFilePath).getString();
+			m_settings.m_krbKeytabFilePath = tmpKrbKeytabFilePath.getString();
 		}
 
 		if (null != m_settings.m_krbPricipal) {
@@ -549,54 +526,51 @@ public class PRConnection extends LoginTimeoutConnection {
 		DSConnectionUtils.readProxySettings(connectionSettings, m_settings.m_proxySettings);
 
 		/* OPTIONAL - Parse EnableWarnings flag */
-		Object tmpEnableWarnings = null;
-		tmpEnableWarnings = getOptionalSetting("EnableWarnings", connectionSettings);
+		Variant tmpEnableWarnings = getOptionalSetting("EnableWarnings", connectionSettings);
 		if(null != tmpEnableWarnings){
 			try
 			{
-				m_settings.m_enableWarnings = ((Variant)tmpEnableWarnings).getInt() == 1;
+				m_settings.m_enableWarnings = tmpEnableWarnings.getInt() == 1;
 			} 
 			catch(Exception ex) { } //.. Do nothing on purpose
 		}
 
 		/* OPTIONAL - Parse client info settings */
-		Object tmpClientInfo = null;
-		tmpClientInfo = getOptionalSetting("ClientInfo", connectionSettings);	
+		Variant tmpClientInfo = getOptionalSetting("ClientInfo", connectionSettings);	
 		if(null != tmpClientInfo) {
-			m_settings.m_clientInfo = ((Variant)tmpClientInfo).getString();
+			m_settings.m_clientInfo = tmpClientInfo.getString();
 		}
 
 		if (m_settings.m_proxySettings.m_proxyType.equals(ProxySettings.ProxyType.DS_PT_SOCKS)) {
-			Object tmpProxyHost = connectionSettings.getProperty("ProxyHost");
-			Object tmpProxyPort = connectionSettings.getProperty("ProxyPort");
+			Variant tmpProxyHost = connectionSettings.getProperty("ProxyHost");
+			Variant tmpProxyPort = connectionSettings.getProperty("ProxyPort");
 
 			if (tmpProxyHost == null || tmpProxyPort == null) { 
 				throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.CONN_USE_PROXY_ERR.name());			
 			}
 
-			m_settings.m_socksProxyHost = ((Variant)tmpProxyHost).getString();
+			m_settings.m_socksProxyHost = tmpProxyHost.getString();
 
 			try {
-				m_settings.m_socksProxyPort = ((Variant)tmpProxyPort).getInt();
+				m_settings.m_socksProxyPort = tmpProxyPort.getInt();
 			} catch (Exception ex) {
-				throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.CONN_BAD_PROPERTY.name(), new String[]{"ProxyPort", ((Variant)tmpProxyPort).getString(), "Integers"});
+				throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.CONN_BAD_PROPERTY.name(), new String[]{"ProxyPort", tmpProxyPort.getString(), "Integers"});
 			}
 		}
 
 		/* OPTIONAL - CancelOnClose */
-		Object tmpCancelOnClose = null;
-		tmpCancelOnClose = getOptionalSetting("CancelOnClose", connectionSettings);
+		Variant tmpCancelOnClose = getOptionalSetting("CancelOnClose", connectionSettings);
 		if (null != tmpCancelOnClose) { 
-			m_settings.m_cancelOnClose = ((Variant)tmpCancelOnClose).getString().equalsIgnoreCase("true");
+			m_settings.m_cancelOnClose = tmpCancelOnClose.getString().equalsIgnoreCase("true");
 		}
 
 		/* OPTIONAL - Last Connection Settings */
 		///. ConnectionTest is set up after the settings above so they can be used if connection test is enabled
-		Object tmpConnectionTest = getOptionalSetting("ConnectionTest", connectionSettings);	
+		Variant tmpConnectionTest = getOptionalSetting("ConnectionTest", connectionSettings);	
 		if (null != tmpConnectionTest) { 
 			int tempConnectionTest = 0;
 			try{
-				tempConnectionTest = ((Variant)tmpConnectionTest).getInt();
+				tempConnectionTest = tmpConnectionTest.getInt();
 			}
 			catch(Exception ex) { 
 				throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.CONN_STRING_INVALID_ERR.name(),
@@ -640,30 +614,27 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL - server Version and distro */ 
-		Object tmpServerVersion = null;
-		tmpServerVersion = getOptionalSetting("ServerVersion", connectionSettings);
+		Variant tmpServerVersion = getOptionalSetting("ServerVersion", connectionSettings);
 		if (null != tmpServerVersion) {
 			try {
-				m_settings.m_serverCapabilities.setServerVersion(((Variant)tmpServerVersion).getString());
+				m_settings.m_serverCapabilities.setServerVersion(tmpServerVersion.getString());
 			} catch (Exception ex) {
 				//do nothing
 			}
 		} 
 
-		Object tmpServerDistro = null;
-		tmpServerDistro = getOptionalSetting("ServerDistro", connectionSettings);
+		Variant tmpServerDistro = getOptionalSetting("ServerDistro", connectionSettings);
 		if (null != tmpServerDistro) {
-			m_settings.m_serverCapabilities.setServerDistro(((Variant)tmpServerDistro).getString());
+			m_settings.m_serverCapabilities.setServerDistro(tmpServerDistro.getString());
 		} 
 
 		/* OPTIONAL - DbmsName */
 		String tmpDbmsName = "PRESTO";
-		Object tmpDbmsNameConn = null;
-		tmpDbmsNameConn = getOptionalSetting("DbmsName", connectionSettings);
+		Variant tmpDbmsNameConn = getOptionalSetting("DbmsName", connectionSettings);
 			if(null != tmpDbmsNameConn) {
 				try {
 					//.. Value retrieved from the connection options
-					tmpDbmsName = ((Variant)tmpDbmsNameConn).getString();
+					tmpDbmsName = tmpDbmsNameConn.getString();
 					tmpDbmsName = tmpDbmsName.trim();
 					LogUtilities.logInfo("Database name retrieved from connection string: " + tmpDbmsName, getConnectionLog());
 				}
@@ -711,11 +682,10 @@ public class PRConnection extends LoginTimeoutConnection {
 		m_settings.m_extraCredentials = new HashMap<String, String>();
 
 		/* OPTIONAL ExtraCredentials map */
-		Object tmpExtraCredentials = null;
-		tmpExtraCredentials = getOptionalSetting("ExtraCredentials", connectionSettings);
+		Variant tmpExtraCredentials = getOptionalSetting("ExtraCredentials", connectionSettings);
 
 		if (null != tmpExtraCredentials) {
-			String extraCredentialsStr = ((Variant)tmpExtraCredentials).getString();
+			String extraCredentialsStr = tmpExtraCredentials.getString();
 			String[] extraCredentialsPairs = extraCredentialsStr.split(",");
 			for (String credentialPair : extraCredentialsPairs) {
 				String credKeyAndValue[] = credentialPair.split(":");
@@ -727,8 +697,7 @@ public class PRConnection extends LoginTimeoutConnection {
 		}
 
 		/* OPTIONAL ApplicationNamePrefix */
-		Variant tmpApplicationNamePrefix = null;
-		tmpApplicationNamePrefix = getOptionalSetting("ApplicationNamePrefix", connectionSettings);
+		Variant tmpApplicationNamePrefix = getOptionalSetting("ApplicationNamePrefix", connectionSettings);
 		if (null != tmpApplicationNamePrefix) {
 			m_settings.m_applicationNamePrefix = tmpApplicationNamePrefix.getString();
 		}
@@ -748,11 +717,10 @@ public class PRConnection extends LoginTimeoutConnection {
 		m_settings.m_sessionProperties = new HashMap<String, String>();
 		
 		/* OPTIONAL SessionProperties map */
-		Object tmpSessionProperties = null;
-		tmpSessionProperties = getOptionalSetting("SessionProperties", connectionSettings);
+		Variant tmpSessionProperties = getOptionalSetting("SessionProperties", connectionSettings);
 
 		if (null != tmpSessionProperties) {
-			String sessionPropertiesStr = ((Variant)tmpSessionProperties).getString();
+			String sessionPropertiesStr = tmpSessionProperties.getString();
 			String[] sessionPropertiesPairs = sessionPropertiesStr.split(",");
 			boolean hasBadFormat;
 			for (String sessionPropertyPair : sessionPropertiesPairs) {
@@ -800,8 +768,7 @@ public class PRConnection extends LoginTimeoutConnection {
 	 */
 	public synchronized String getPreparedStatementValue(String statementName) throws ErrorException {
 		LogUtilities.logFunctionEntrance(getConnectionLog());
-		String result = null;
-		result = m_storedPrepared.get(statementName);
+		String result = m_storedPrepared.get(statementName);
 		if (result == null) {
 			throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.PREPARED_STATEMENT_NOT_FOUND_ERR.name(), statementName);
 		}
@@ -879,10 +846,8 @@ public class PRConnection extends LoginTimeoutConnection {
 			m_isTransactionEndedByAPI = true;
 		}
 
-		String qry = new String("ROLLBACK");
-
 		try {
-			this.executeTransactionQuery(qry);	
+			this.executeTransactionQuery("ROLLBACK");	
 		} catch (ErrorException e) {
 			synchronized (this) {
 				m_isTransactionEndedByAPI = false;
@@ -925,10 +890,10 @@ public class PRConnection extends LoginTimeoutConnection {
 		verifyOptionalSetting("DnsResolverArg", connSettings, response);
 
 		String authType = "No Authentication";
-		Object tmpAuthType = getOptionalSetting("AuthenticationType", connSettings);
-		Object tmpEnableKerberos = getOptionalSetting("EnableKerberos", connSettings);
+		Variant tmpAuthType = getOptionalSetting("AuthenticationType", connSettings);
+		Variant tmpEnableKerberos = getOptionalSetting("EnableKerberos", connSettings);
 		if (null != tmpAuthType) {
-			String strValue = ((Variant)tmpAuthType).getString();
+			String strValue = tmpAuthType.getString();
 			if(strValue.equalsIgnoreCase("LDAP Authentication")){
 				authType = "LDAP Authentication";
 			}
@@ -938,7 +903,7 @@ public class PRConnection extends LoginTimeoutConnection {
 			else if(strValue.equalsIgnoreCase("Kerberos Authentication")){
 				authType = "Kerberos Authentication";
 			}
-		} else if (null != tmpEnableKerberos && Boolean.parseBoolean(((Variant)tmpEnableKerberos).getString())) {
+		} else if (null != tmpEnableKerberos && Boolean.parseBoolean(tmpEnableKerberos.getString())) {
 			authType = "Kerberos Authentication";
 		}
 
@@ -981,8 +946,8 @@ public class PRConnection extends LoginTimeoutConnection {
 	private void executeTransactionQuery(String qry) throws ErrorException {
 		LogUtilities.logFunctionEntrance(getConnectionLog());
 		IStatement stmt = createStatement();
-		PRQueryExecutor response = new PRQueryExecutor((PRStatement) stmt, qry, true);
-		response.execute(null, null);
+		PRQueryExecutor executor = new PRQueryExecutor((PRStatement) stmt, qry, true);
+		executor.execute(null, null);
 	}
 
 	/**
@@ -994,10 +959,10 @@ public class PRConnection extends LoginTimeoutConnection {
 		LogUtilities.logFunctionEntrance(getConnectionLog());
 		boolean output = false;
 		
-		Object tmpSSL = getOptionalSetting("SSL", connSettings);
+		Variant tmpSSL = getOptionalSetting("SSL", connSettings);
 		if(null != tmpSSL){
 			try{
-				output = ((Variant)tmpSSL).getInt() == 1 || ((Variant)tmpSSL).getInt() == 2;
+				output = tmpSSL.getInt() == 1 || tmpSSL.getInt() == 2;
 			}
 			catch(Exception ex) { 
 				//. SSL value is invalid therefore it is assumed to be disabled 
