@@ -13,6 +13,7 @@ import com.pellanex.presto.jdbc.common.CustomNetworkHooksSettings;
 import com.pellanex.presto.jdbc.common.ProductInfoHandler;
 import com.pellanex.presto.jdbc.common.ProxySettings;
 import com.pellanex.presto.jdbc.core.DSConnectionUtils;
+import com.pellanex.presto.jdbc.core.DSDriver;
 import com.pellanex.presto.jdbc.core.LoginTimeoutConnection;
 import com.pellanex.presto.jdbc.exceptions.CommonJDBCMessageKey;
 import com.pellanex.presto.presto.client.PRClientUtil;
@@ -599,7 +600,7 @@ public class PRConnection extends LoginTimeoutConnection {
 			} catch (ErrorException ex) {
 				if (ex.getDiagState().equals(DiagState.DIAG_TIMEOUT_EXPIRED) ) {
 					throw new ErrorException(DiagState.DIAG_CONN_TIMEOUT_EXPIRED,
-						105,
+						DSDriver.JDBC_COMPONENT_ID,
 						CommonJDBCMessageKey.CONN_LOGINTIMEOUT_ERR.name(), ex.getCause());
 				}
 				else if(ex.getMessageKeyOrText().equals(PRMessageKey.QUERY_FAIL_ERROR.name())){
@@ -645,9 +646,9 @@ public class PRConnection extends LoginTimeoutConnection {
 		
 		try {
 			//Assign server version
-			this.setProperty(42, new Variant(0, m_settings.m_serverCapabilities.getServerVersion()));
+			this.setProperty(42, new Variant(Variant.TYPE_WSTRING, m_settings.m_serverCapabilities.getServerVersion()));
 			//Assign the DBMS name
-			this.setProperty(41, new Variant(0, tmpDbmsName));
+			this.setProperty(41, new Variant(Variant.TYPE_WSTRING, tmpDbmsName));
 		} catch (Exception ex) {
 			throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.CONN_DEFAULT_PROP_ERR.name(), ex);	
 		}
@@ -987,45 +988,45 @@ public class PRConnection extends LoginTimeoutConnection {
 		
 		try {
 			/* Server properties */
-			this.setProperty(101, new Variant(0, "PrestoJDBC")); 
+			this.setProperty(101, new Variant(Variant.TYPE_WSTRING, "PrestoJDBC")); 
 			
 	    	/* Default properties */
-			this.setProperty(40, new Variant(0, "N"));
-			this.setProperty(57, new Variant(2, Character.valueOf('\u0002')));
-			this.setProperty(98, new Variant(2, Character.valueOf('\u0002')));
-			this.setProperty(106, new Variant(3, (long) 14709661));
-			this.setProperty(107, new Variant(3, (long) 0));
-			this.setProperty(108, new Variant(3, (long) 14709663)); 
-			this.setProperty(109, new Variant(3, (long) 0));
-			this.setProperty(110, new Variant(3, (long) 0)); 
-			this.setProperty(111, new Variant(3, (long) 12747520));
-			this.setProperty(112, new Variant(3, (long) 14705565));
-			this.setProperty(113, new Variant(3, (long) 14709661));
-			this.setProperty(114, new Variant(3, (long) 0));
-			this.setProperty(115, new Variant(3, (long) 0));
-			this.setProperty(116, new Variant(3, (long) 524288));
-			this.setProperty(117, new Variant(3, (long) 1048576));
-			this.setProperty(118, new Variant(3, (long) 0));
-			this.setProperty(119, new Variant(3, (long) 0));
-			this.setProperty(120, new Variant(3, (long) 0));
-			this.setProperty(121, new Variant(3, (long) 0));
-			this.setProperty(122, new Variant(3, (long) 0));
-			this.setProperty(123, new Variant(3, (long) 12780288));
-			this.setProperty(124, new Variant(3, (long) 12780288));
-			this.setProperty(125, new Variant(3, (long) 0));
-			this.setProperty(126, new Variant(3, (long) 14683905));
-			this.setProperty(127, new Variant(3, (long) 16514973));
-			this.setProperty(128, new Variant(3, (long) 0));
-			this.setProperty(129, new Variant(3, (long) 0));
-			this.setProperty(130, new Variant(3, (long) 16514973));
-			this.setProperty(136, new Variant(2, Character.valueOf('\u0002'))); 
-			this.setProperty(87, new Variant(0, "N"));
-			this.setProperty(37, new Variant(3, (long) 1));
-			this.setProperty(38, new Variant(3, (long) 1));
-			this.setProperty(137, new Variant(3, (long) 15));
-			this.setProperty(45, new Variant(3, (long) 1));
+			this.setProperty(40, new Variant(Variant.TYPE_WSTRING, "N"));
+			this.setProperty(57, new Variant(Variant.TYPE_CHAR, Character.valueOf('\u0002')));
+			this.setProperty(98, new Variant(Variant.TYPE_CHAR, Character.valueOf('\u0002')));
+			this.setProperty(106, new Variant(Variant.TYPE_LONG, (long) 14709661));
+			this.setProperty(107, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(108, new Variant(Variant.TYPE_LONG, (long) 14709663)); 
+			this.setProperty(109, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(110, new Variant(Variant.TYPE_LONG, (long) 0)); 
+			this.setProperty(111, new Variant(Variant.TYPE_LONG, (long) 12747520));
+			this.setProperty(112, new Variant(Variant.TYPE_LONG, (long) 14705565));
+			this.setProperty(113, new Variant(Variant.TYPE_LONG, (long) 14709661));
+			this.setProperty(114, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(115, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(116, new Variant(Variant.TYPE_LONG, (long) 524288));
+			this.setProperty(117, new Variant(Variant.TYPE_LONG, (long) 1048576));
+			this.setProperty(118, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(119, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(120, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(121, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(122, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(123, new Variant(Variant.TYPE_LONG, (long) 12780288));
+			this.setProperty(124, new Variant(Variant.TYPE_LONG, (long) 12780288));
+			this.setProperty(125, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(126, new Variant(Variant.TYPE_LONG, (long) 14683905));
+			this.setProperty(127, new Variant(Variant.TYPE_LONG, (long) 16514973));
+			this.setProperty(128, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(129, new Variant(Variant.TYPE_LONG, (long) 0));
+			this.setProperty(130, new Variant(Variant.TYPE_LONG, (long) 16514973));
+			this.setProperty(136, new Variant(Variant.TYPE_CHAR, Character.valueOf('\u0002'))); 
+			this.setProperty(87, new Variant(Variant.TYPE_WSTRING, "N"));
+			this.setProperty(37, new Variant(Variant.TYPE_LONG, (long) 1));
+			this.setProperty(38, new Variant(Variant.TYPE_LONG, (long) 1));
+			this.setProperty(137, new Variant(Variant.TYPE_LONG, (long) 15));
+			this.setProperty(45, new Variant(Variant.TYPE_LONG, (long) 1));
 			// Default transaction isolation
-			this.setProperty(26, new Variant(3, (long) 1)); 
+			this.setProperty(26, new Variant(Variant.TYPE_LONG, (long) 1)); 
 			
 		} catch (Exception ex) {
 			throw PRDriver.s_PRMessages.createGeneralException(PRMessageKey.CONN_DEFAULT_PROP_ERR.name(), ex);

@@ -86,19 +86,19 @@ public class PRDriver extends DSDriver {
     private void setDefaultProperties() throws ErrorException {
         try {
             // Sets the driver name.
-            setProperty(3, new Variant(0, DRIVER_NAME));
+            setProperty(3, new Variant(Variant.TYPE_WSTRING, DRIVER_NAME));
 
             // Sets the driver version as the following format:
             // {Major}.{Minor}.{HotFix}.{BuildNumber}
             String driverVersion = MessageFormat.format("{0,number,00}.{1,number,00}.{2,number,00}.{3,number,0000}",
                     DRIVER_MAJOR_VERSION, DRIVER_MINOR_VERSION, DRIVER_HOT_FIX_VERSION, DRIVER_BUILD_NUMBER);
             // The number patterns pad each part, so 1, 2, 2, 1001 gives "01.02.02.1001".
-            setProperty(5, new Variant(0, driverVersion));
+            setProperty(5, new Variant(Variant.TYPE_WSTRING, driverVersion));
 
             // Sets further driver defaults.
-            setProperty(1000, new Variant(5, (short) 1));
-            setProperty(10, new Variant(6, 1));
-            setProperty(22, new Variant(3, 0L));
+            setProperty(1000, new Variant(Variant.TYPE_SHORT, (short) 1));
+            setProperty(10, new Variant(Variant.TYPE_INT, 1));
+            setProperty(22, new Variant(Variant.TYPE_LONG, 0L));
         } catch (Throwable th) {
             // Every Throwable, errors included, is mapped to the single DRIVER_DEFAULT_PROP_ERR
             // exception, so the constructor fails with it.
